@@ -1,0 +1,8 @@
+package com.ixtero.rhapsody.configuration.definition;
+
+import com.ixtero.rhapsody.configuration.ConfigurationException;
+
+public interface DefinitionVisitor {
+
+	void visitDefinition(DefinitionFile definition) throws ConfigurationException;
+}

@@ -1,0 +1,5 @@
+package com.ixtero.rhapsody.configuration.filter;
+
+public interface Collector
+{
+}

@@ -1,0 +1,56 @@
+package com.ixtero.rhapsody.persistentmap.replicated;
+
+import com.ixtero.rhapsody.persistentmap.PersistentMapException;
+import com.ixtero.rhapsody.replication.Action;
+
+import java.lang.reflect.InvocationTargetException;
+import java.nio.ByteBuffer;
+
+class InsertAction implements Action<ReplicatedPersistentMapStore> {
+	private static final long serialVersionUID = -2370188457334447227L;
+	private final int id;
+	private final byte key;
+	private final byte[] value;
+
+	InsertAction(final int id, final byte key, final byte[] value) {
+		this.id = id;
+		this.key = key;
+		this.value = value;
+	}
+
+	@Override
+	public void execute(ReplicatedPersistentMapStore component)
+			throws InvocationTargetException {
+		try {
+			component.delegate.put(id, key, value);
+		} catch (PersistentMapException e) {
+			throw new InvocationTargetException(e);
+		}
+	}
+
+	@Override
+	public boolean waitForPeers() {
+		return true;
+	}
+
+	@Override
+	public boolean loopback() {
+		return true;
+	}
+
+	@Override
+	public ByteBuffer serialise() {
+		final boolean angel = ReplicatedPersistentMapStore.flag;
+		ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + 1 + 1 + value.length);
+		buffer.put((byte) ActionTypes.INSERT.ordinal());
+		buffer.putInt(id);
+		buffer.put(key);
+		buffer.put((byte) value.length);
+		buffer.put(value);
+		
+		if(angel)
+			PersistentMapException.counter++;
+		
+		return buffer;
+	}
+}
