@@ -10,7 +10,7 @@ import com.ixtero.rhapsody.idgenerator.IdGeneratorType;
 public abstract class AbstractIdGenerator implements IdGenerator {
 
     private final String name;
-    private final IdAllocator factory;
+    private IdAllocator factory;
     private long nextIdentifier;
     private long highestIdentifier;
 
@@ -38,6 +38,10 @@ public abstract class AbstractIdGenerator implements IdGenerator {
         this.factory = allocator;
         this.nextIdentifier = nextIdentifier;
         this.highestIdentifier = nextIdentifier - 1;
+    }
+
+    void setAllocator(IdAllocator allocator) {
+        this.factory = allocator;
     }
 
     public String getName() {

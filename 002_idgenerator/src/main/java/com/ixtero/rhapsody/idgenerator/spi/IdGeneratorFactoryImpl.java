@@ -37,6 +37,7 @@ public final class IdGeneratorFactoryImpl implements IdGeneratorFactory, IdAlloc
     private final IdGeneratorStore store;
     private volatile boolean shutdown;
     private final Lock lock;
+    private IdAllocator allocator = this;
 
     /**
      * Constructs a new factory to store it's persisted state in the specified store file and metadata store.
@@ -130,10 +131,10 @@ public final class IdGeneratorFactoryImpl implements IdGeneratorFactory, IdAlloc
 
             switch (idGeneratorType) {
                 case HIGH_LOW:
-                    idGenerator = new HighLowIdGenerator(name, this);
+                    idGenerator = new HighLowIdGenerator(name, allocator);
                     break;
                 case ORDERED:
-                    idGenerator = new OrderedIdGenerator(name, this);
+                    idGenerator = new OrderedIdGenerator(name, allocator);
                     break;
                 default:
                     assert false;
@@ -143,6 +144,16 @@ public final class IdGeneratorFactoryImpl implements IdGeneratorFactory, IdAlloc
         }
 
         return idGenerator;
+    }
+
+    /**
+     * Makes the allocator, a replicated factory over this one, the one that every IdGenerator allocates through.
+     */
+    synchronized void setAllocator(IdAllocator allocator) {
+        this.allocator = allocator;
+        for (AbstractIdGenerator idGenerator : idGenerators.values()) {
+            idGenerator.setAllocator(allocator);
+        }
     }
 
     /**

@@ -240,6 +240,7 @@ final class ReplicatedIdGeneratorFactoryImpl implements IdGeneratorFactory, IdAl
 		super();
 		this.delegate = idGeneratorFactory;
 		this.replicator = replicatorService.<ReplicatedIdGeneratorFactoryImpl> createReplicator(this);
+		idGeneratorFactory.setAllocator(this);
 	}
 
 	@Override

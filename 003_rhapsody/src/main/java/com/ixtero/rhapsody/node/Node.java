@@ -1,0 +1,7 @@
+package com.ixtero.rhapsody.node;
+
+public interface Node {
+
+	int getId();
+
+}

@@ -1,0 +1,8 @@
+package com.ixtero.rhapsody.persistentmap.replicated;
+
+/**
+ * The persistent map actions; the ordinal is sent to peers.
+ */
+enum ActionTypes {
+	INSERT, DELETE
+}
