@@ -1,15 +1,7 @@
 package com.ixtero.rhapsody.module.communicationpoint;
 
-import org.apache.log4j.Logger;
+import com.ixtero.rhapsody.module.ComponentInfo;
 
-public interface CommunicationPointInfo {
-
-	int getId();
-
-	String getName();
-
-	Logger getLogger();
-
-	Logger getLogger(String category);
+public interface CommunicationPointInfo extends ComponentInfo {
 
 }
