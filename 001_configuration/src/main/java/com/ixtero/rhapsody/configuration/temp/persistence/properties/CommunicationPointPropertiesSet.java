@@ -187,7 +187,7 @@ public class CommunicationPointPropertiesSet implements FolderComponentPropertie
             }
         }
 
-        Map<String, String> adminProperties = new ConfigurationImpl(admin.getAsProperties()).getProperties();
+        Map<String, Object> adminProperties = new ConfigurationImpl(admin.getAsProperties()).getProperties();
         AdminCommunicationPointConfiguration oldConfiguration = communicationPoint.getAdminConfiguration();
         AdminCommunicationPointConfiguration newConfiguration = new AdminCommunicationPointConfigurationImpl(
                 repository, id, displayName, oldConfiguration.getType(), mode, configuration, startupState,

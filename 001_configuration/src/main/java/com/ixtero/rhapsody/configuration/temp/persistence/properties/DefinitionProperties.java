@@ -87,7 +87,7 @@ public class DefinitionProperties {
 		
 		// admin properties might not be defined
 		String adminPropertiesEncoded = properties.getProperty(DEFINITION_ADMIN_PROPERTIES_KEY);
-		Map<String, String> adminProperties;
+		Map<String, Object> adminProperties;
 		if (adminPropertiesEncoded != null) {
 			adminProperties = ConfigurationParser.parseMap(adminPropertiesEncoded);
 		} else {

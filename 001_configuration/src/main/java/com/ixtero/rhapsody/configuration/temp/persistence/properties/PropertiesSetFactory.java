@@ -128,7 +128,7 @@ public class PropertiesSetFactory {
 			ConfigurationProperties confProps = ConfigurationUtils.loadProperties(confFile);
 			assert getType(confProps, id) == ComponentType.FILTER_TYPE;
 
-			int folderID = getID(foldersConfDir);
+			int folderID = Integer.parseInt(foldersConfDir.getName());
 			return new FilterPropertiesSet(new IdentifiedConfigurationProperties(confProps, id), folderID, foldersConfDir);
 		} catch (IOException e) {
 			throw new ConfigurationException(STRINGS[9], e);

@@ -107,7 +107,7 @@ public class RouteInitialiser {
 
         addRemainingDefinitions(definitionNames, routeDefinitions, name);
 
-        Map<String, String> adminProperties = new ConfigurationImpl(theAdminProperties.getAsProperties()).getProperties();
+        Map<String, Object> adminProperties = new ConfigurationImpl(theAdminProperties.getAsProperties()).getProperties();
         AdminRouteConfigurationImpl config = new AdminRouteConfigurationImpl(repository, routeID, name, priority, inputCommPoints, outputCommPoints, filters, firstFilters, startupState, notificationSchemes, definitionOrder, routeDefinitions, adminProperties);
         route.rebuild(config);
     }

@@ -156,31 +156,31 @@ public class RoutePropertiesExtractor
                 {
                     patterns = new HashMap<String,Object>();
                     patterns.put(STRINGS[13], STRINGS[14]);
-                    Map<String,Map<String,List<List<Integer>>>> messagePatterns =
-                        new HashMap<String,Map<String,List<List<Integer>>>>();
+                    Map<String,Map<String,List<List<String>>>> messagePatterns =
+                        new HashMap<String,Map<String,List<List<String>>>>();
                     patterns.put(STRINGS[5], messagePatterns);
 
                     propertyPatterns.put(extractedProp.getPropertyName(), patterns);
                 }
 
-                Map<String,Map<String,List<List<Integer>>>> patternMap =
-                    (Map<String,Map<String,List<List<Integer>>>>)patterns.get(STRINGS[5]);
+                Map<String,Map<String,List<List<String>>>> patternMap =
+                    (Map<String,Map<String,List<List<String>>>>)patterns.get(STRINGS[5]);
 
-                Map<String,List<List<Integer>>> messagePattern =
-                    new HashMap<String,List<List<Integer>>>();
+                Map<String,List<List<String>>> messagePattern =
+                    new HashMap<String,List<List<String>>>();
                 patternMap.put(defConfig.getDefinition().getDefinitionName(), messagePattern);
 
-                List<List<Integer>> messages = new ArrayList<List<Integer>>();
+                List<List<String>> messages = new ArrayList<List<String>>();
                 messagePattern.put(STRINGS[15], messages);
 
-                List<List<Integer>> fields = new ArrayList<List<Integer>>();
+                List<List<String>> fields = new ArrayList<List<String>>();
                 messagePattern.put(STRINGS[16], fields);
 
                 for(RouteExtractedPropertyConfiguration.Entry entry : extractedProp.getEntries())
                 {
                     // store copies of the entry's lists
-                    messages.add(new ArrayList<Integer>(entry.getMessages()));
-                    fields.add(new ArrayList<Integer>(entry.getFields()));
+                    messages.add(new ArrayList<String>(entry.getMessages()));
+                    fields.add(new ArrayList<String>(entry.getFields()));
                 }
             }
         }

@@ -340,8 +340,7 @@ public class ConfigurationChangeDetectionVisitor implements CommunicationPointVi
     private static String decodeString(String encoded) {
         char[] cs = encoded.toCharArray();
         int i5 = 0;
-        // The first character is decoded before the length is checked
-        do {
+        while (i5 < cs.length) {
             int i6;
             switch (i5 % 5) {
                 case 0:
@@ -362,7 +361,7 @@ public class ConfigurationChangeDetectionVisitor implements CommunicationPointVi
             }
             cs[i5] = (char) (cs[i5] ^ i6);
             i5++;
-        } while (i5 < cs.length);
+        }
         return new String(cs).intern();
     }
 
