@@ -53,7 +53,7 @@ public class BaseExplicitTrackedMessageConfiguration
 	{
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do
+		while (index < chars.length)
 		{
 			int mask;
 			switch (index % 5)
@@ -67,7 +67,6 @@ public class BaseExplicitTrackedMessageConfiguration
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
 		}
-		while (index < chars.length);
 		return new String(chars).intern();
 	}
 }
