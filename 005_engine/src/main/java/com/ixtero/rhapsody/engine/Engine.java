@@ -1,9 +1,15 @@
 package com.ixtero.rhapsody.engine;
 
+import com.ixtero.rhapsody.blobstore.BlobStoreService;
+import com.ixtero.rhapsody.blobstore.spi.BlobStoreServiceImpl;
 import com.ixtero.rhapsody.btree.BTreeService;
 import com.ixtero.rhapsody.btree.spi.BTreeServiceImpl;
 import com.ixtero.rhapsody.idgenerator.IdGeneratorFactory;
 import com.ixtero.rhapsody.idgenerator.spi.Activator;
+import com.ixtero.rhapsody.message.internal.MessageService;
+import com.ixtero.rhapsody.message.internal.spi.MessageServiceImpl;
+import com.ixtero.rhapsody.messagedata.blobstore.BlobMessageDataStore;
+import com.ixtero.rhapsody.messagedata.replicated.ReplicatedMessageDataStore;
 import com.ixtero.rhapsody.node.NodeService;
 import com.ixtero.rhapsody.node.spi.NodeServiceImpl;
 import com.ixtero.rhapsody.persistentmap.PersistentMapService;
@@ -25,11 +31,21 @@ public class Engine {
 
 	private static final Logger LOG = Logger.getLogger(Engine.class);
 
+	private static final short META_STORE_RECORD_SIZE = 512;
+	private static final int META_STORE_RECORDS_PER_FILE = 128;
+	private static final short BODY_STORE_RECORD_SIZE = 1024;
+	private static final int BODY_STORE_RECORDS_PER_FILE = 256;
+	private static final boolean FORCE_STORES = true;
+
 	private final NodeService nodeService;
 	private final BTreeService btreeService;
 	private final ReplicatorService replicatorService;
 	private final Activator idGenerator;
 	private final PersistentMapServiceImpl persistentMapService;
+	private final BlobStoreService blobStoreService;
+	private final BlobMessageDataStore blobMessageDataStore;
+	private final ReplicatedMessageDataStore messageDataStore;
+	private final MessageServiceImpl messageService;
 
 	public Engine(final File dataDirectory) throws Exception {
 
@@ -40,6 +56,22 @@ public class Engine {
 		idGenerator = new Activator(nodeService, btreeService, replicatorService, new File(dataDirectory, "idgenerator/ids"));
 		persistentMapService = new PersistentMapServiceImpl(new ReplicatedPersistentMapStore(
 				new BTreePersistentMapStore(btreeService, new File(dataDirectory, "persistentmap/map")), replicatorService));
+		blobStoreService = new BlobStoreServiceImpl();
+		final File messageData = new File(dataDirectory, "messagedata");
+		blobMessageDataStore = new BlobMessageDataStore(blobStoreService, btreeService, nodeService.getLocalNode().getId(),
+				new BlobMessageDataStore.Configuration() {
+					public File getTrackerDirectory() { return new File(messageData, "tracker"); }
+					public File getBodyStoreDirectory() { return new File(messageData, "body"); }
+					public short getBodyStoreRecordSize() { return BODY_STORE_RECORD_SIZE; }
+					public int getBodyStoreRecordsPerFile() { return BODY_STORE_RECORDS_PER_FILE; }
+					public File getMetaStoreDirectory() { return new File(messageData, "meta"); }
+					public short getMetaStoreRecordSize() { return META_STORE_RECORD_SIZE; }
+					public int getMetaStoreRecordsPerFile() { return META_STORE_RECORDS_PER_FILE; }
+					public boolean forceStores() { return FORCE_STORES; }
+				});
+		messageDataStore = new ReplicatedMessageDataStore(nodeService, replicatorService, btreeService, blobMessageDataStore,
+				new File(messageData, "bodyindex"), new File(messageData, "metaindex"));
+		messageService = new MessageServiceImpl(messageDataStore, blobMessageDataStore);
 
 	}
 
@@ -55,9 +87,16 @@ public class Engine {
 
 	}
 
+	public MessageService getMessageService() {
+
+		return messageService;
+
+	}
+
 	/** Stops the services and closes their stores. */
 	public synchronized void stop() throws Exception {
 
+		messageDataStore.close();
 		persistentMapService.close();
 		idGenerator.stop();
 

@@ -146,6 +146,12 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 	@Override
 	public void close()throws MessageDataStoreException{
 		this.delegate.close();
+		try{
+			this.bodyExternalIdLUT.close();
+			this.metaExternalIdLUT.close();
+		}catch(IOException x){
+			throw new MessageDataStoreException(x.getMessage(),x);
+		}
 	}
 	public ComponentType getComponentType(){
 		return ComponentType.REPLICATED_MESSAGE_DATA_STORE;
