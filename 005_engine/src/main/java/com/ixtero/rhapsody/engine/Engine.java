@@ -1,5 +1,7 @@
 package com.ixtero.rhapsody.engine;
 
+import com.ixtero.rhapsody.blobstore.BlobStoreService;
+import com.ixtero.rhapsody.blobstore.spi.BlobStoreServiceImpl;
 import com.ixtero.rhapsody.btree.BTreeService;
 import com.ixtero.rhapsody.btree.spi.BTreeServiceImpl;
 import com.ixtero.rhapsody.idgenerator.IdGeneratorFactory;
@@ -9,6 +11,10 @@ import com.ixtero.rhapsody.initialisation.spi.InitialisationServiceImpl;
 import com.ixtero.rhapsody.javascript.compiler.JavaScriptCompiler;
 import com.ixtero.rhapsody.javascript.compiler.spi.JavaScriptCompilerImpl;
 import com.ixtero.rhapsody.module.spi.ComponentTypeRegistryImpl;
+import com.ixtero.rhapsody.message.internal.MessageService;
+import com.ixtero.rhapsody.message.internal.spi.MessageServiceImpl;
+import com.ixtero.rhapsody.messagedata.blobstore.BlobMessageDataStore;
+import com.ixtero.rhapsody.messagedata.replicated.ReplicatedMessageDataStore;
 import com.ixtero.rhapsody.node.NodeService;
 import com.ixtero.rhapsody.node.spi.NodeServiceImpl;
 import com.ixtero.rhapsody.notification.NotificationService;
@@ -38,6 +44,11 @@ public class Engine {
 	/** The start's own settings: system properties, with these defaults. */
 	public static final int HTTP_PORT = Integer.getInteger("rhapsody.http.port", 8080);
 	public static final int HTTPS_PORT = Integer.getInteger("rhapsody.https.port", 8443);
+	private static final short META_STORE_RECORD_SIZE = 512;
+	private static final int META_STORE_RECORDS_PER_FILE = 128;
+	private static final short BODY_STORE_RECORD_SIZE = 1024;
+	private static final int BODY_STORE_RECORDS_PER_FILE = 256;
+	private static final boolean FORCE_STORES = true;
 
 	private final NodeService nodeService;
 	private final BTreeService btreeService;
@@ -49,6 +60,10 @@ public class Engine {
 	private final NotificationService notificationService;
 	private final JavaScriptCompiler javaScriptCompiler;
 	private final TaskSchedulerService taskSchedulerService;
+	private final BlobStoreService blobStoreService;
+	private final BlobMessageDataStore blobMessageDataStore;
+	private final ReplicatedMessageDataStore messageDataStore;
+	private final MessageServiceImpl messageService;
 
 	public Engine(final File dataDirectory) throws Exception {
 
@@ -65,6 +80,22 @@ public class Engine {
 		notificationService = new NotificationServiceImpl();
 		javaScriptCompiler = new JavaScriptCompilerImpl();
 		taskSchedulerService = new TaskSchedulerServiceImpl();
+		blobStoreService = new BlobStoreServiceImpl();
+		final File messageData = new File(dataDirectory, "messagedata");
+		blobMessageDataStore = new BlobMessageDataStore(blobStoreService, btreeService, nodeService.getLocalNode().getId(),
+				new BlobMessageDataStore.Configuration() {
+					public File getTrackerDirectory() { return new File(messageData, "tracker"); }
+					public File getBodyStoreDirectory() { return new File(messageData, "body"); }
+					public short getBodyStoreRecordSize() { return BODY_STORE_RECORD_SIZE; }
+					public int getBodyStoreRecordsPerFile() { return BODY_STORE_RECORDS_PER_FILE; }
+					public File getMetaStoreDirectory() { return new File(messageData, "meta"); }
+					public short getMetaStoreRecordSize() { return META_STORE_RECORD_SIZE; }
+					public int getMetaStoreRecordsPerFile() { return META_STORE_RECORDS_PER_FILE; }
+					public boolean forceStores() { return FORCE_STORES; }
+				});
+		messageDataStore = new ReplicatedMessageDataStore(nodeService, replicatorService, btreeService, blobMessageDataStore,
+				new File(messageData, "bodyindex"), new File(messageData, "metaindex"));
+		messageService = new MessageServiceImpl(messageDataStore, blobMessageDataStore);
 
 	}
 
@@ -111,9 +142,16 @@ public class Engine {
 
 	}
 
+	public MessageService getMessageService() {
+
+		return messageService;
+
+	}
+
 	/** Stops the services and closes their stores. */
 	public synchronized void stop() throws Exception {
 
+		messageDataStore.close();
 		persistentMapService.close();
 		idGenerator.stop();
 
