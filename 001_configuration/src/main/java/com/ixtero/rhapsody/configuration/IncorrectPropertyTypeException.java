@@ -26,7 +26,7 @@ public class IncorrectPropertyTypeException extends ConfigurationException
 
       boolean checkEnd;
 
-      if (length <= 1)
+      if (length == 1)
       {
         checkEnd = false;
       }

@@ -172,7 +172,7 @@ public final class SimpleManagedCommunicationPoint implements ManagedCommunicati
 			int index = 0;
 			
 			// decode in place with a repeating five-value XOR key
-			do
+			if (length > 0) do
 			{
 				final int mod = index % 5;
 				

@@ -146,7 +146,7 @@ public class ManagedFolderImpl implements ManagedFolder {
 	static {
 		char[] chars = "".toCharArray();
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 			case 0:

@@ -126,7 +126,7 @@ public class RootManagedFolder implements ManagedFolder {
 		static {
 			char[] chars = "".toCharArray();
 			int i = 0;
-			do {
+			if (chars.length > 0) do {
 				int key;
 				switch (i % 5) {
 				case 0:
@@ -208,7 +208,7 @@ public class RootManagedFolder implements ManagedFolder {
 		for (int n = 0; n < encoded.length; n++) {
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
-			do {
+			if (chars.length > 0) do {
 				int key;
 				switch (i % 5) {
 				case 0:

@@ -7,7 +7,7 @@ import java.util.List;
  * This class represents a list of {@link RegExPropertyCondition} which
  * are combined with a logical AND
  */
-public class ListAndCondition implements Condition {
+public class ListAndCondition implements Condition, Iterable<RegExPropertyCondition> {
 
 	private final List<RegExPropertyCondition> conditions;
 	

@@ -125,7 +125,7 @@ public class IdConverter {
         final StringBuilder replacement = new StringBuilder( input );
         Matcher matcher = FILTER_GUID_PATTERN.matcher( replacement );
         int current = 0;
-        while( matcher.find( current ) ) {
+        while( matcher.find( current ) && matcher.end() > matcher.start() ) {
             current = matcher.start();
             final String valueToReplace = replacement.substring( current, matcher.end() );
             final Integer ID = convertGuidToId( valueToReplace );
