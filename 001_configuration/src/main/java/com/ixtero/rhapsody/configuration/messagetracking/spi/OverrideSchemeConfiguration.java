@@ -133,6 +133,12 @@ public class OverrideSchemeConfiguration
 		return this.overrides[MAX_RESPONSE_CODE_ACTIONS_RESENDS_OVERRIDE] ? super.getMaxResponseCodeActionResends() : this.delegate.getMaxResponseCodeActionResends();
 	}
 
+	public void setDelayBetweenResends(int delayBetweenResends)
+	{
+		this.overrides[DELAY_BETWEEN_RESENDS_OVERRIDE] = true;
+		super.setDelayBetweenResends(delayBetweenResends);
+	}
+
 	public int getDelayBetweenResponseCodeActionResends()
 	{
 		return this.overrides[DELAY_BETWEEN_RESENDS_OVERRIDE] ? super.getDelayBetweenResponseCodeActionResends() : this.delegate.getDelayBetweenResponseCodeActionResends();

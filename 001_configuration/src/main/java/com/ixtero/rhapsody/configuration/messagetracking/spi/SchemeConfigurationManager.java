@@ -96,6 +96,7 @@ public class SchemeConfigurationManager implements SchemeConfigurationsMap  {
 			throw new SchemeSerializationException( STRINGS[0] + schemeConfiguration.getId() + STRINGS[2] );
 		}
 		schemeConfigurations.put( schemeConfiguration.getId(), schemeConfiguration );
+		fireSchemeConfigurationChanged( schemeConfiguration );
 	}
 
 	public synchronized void deleteAll() {
