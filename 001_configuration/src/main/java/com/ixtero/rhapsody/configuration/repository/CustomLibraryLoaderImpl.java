@@ -65,6 +65,7 @@ public class CustomLibraryLoaderImpl extends DirectoryClassLoader implements Cus
             throw new IllegalArgumentException("Invalid library file name: " + fileName);
         }
         customLibraryJarFile.delete();
+        customLibraries.remove(customLibraryJarFile.getName());
         removeJarFile(customLibraryJarFile);
     }
 
