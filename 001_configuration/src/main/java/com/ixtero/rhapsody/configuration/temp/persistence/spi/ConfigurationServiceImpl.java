@@ -24,6 +24,7 @@ import com.ixtero.rhapsody.replication.ReplicationException;
 import com.ixtero.rhapsody.replication.Replicator;
 import com.ixtero.rhapsody.replication.ReplicatorService;
 import com.ixtero.rhapsody.security.internal.Encryptor;
+import com.ixtero.rhapsody.security.internal.spi.EncryptorImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,9 +87,9 @@ public class ConfigurationServiceImpl implements InternalConfigurationService, R
         this.replicator = replicatorService.createReplicator(this);
     }
 
-    /** The engine's encryptor for the passwords and variables that the configuration keeps. */
+    /** The engine's encryptor for the passwords and variables that the configuration keeps; there before any service. */
     public static Encryptor getPasswordEncryptor() {
-        return null;
+        return EncryptorImpl.getInstance();
     }
 
     @Override
