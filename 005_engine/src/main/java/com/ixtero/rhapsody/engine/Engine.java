@@ -4,6 +4,16 @@ import com.ixtero.rhapsody.blobstore.BlobStoreService;
 import com.ixtero.rhapsody.blobstore.spi.BlobStoreServiceImpl;
 import com.ixtero.rhapsody.btree.BTreeService;
 import com.ixtero.rhapsody.btree.spi.BTreeServiceImpl;
+import com.ixtero.rhapsody.configuration.auxiliaryfiles.AuxiliaryFilesService;
+import com.ixtero.rhapsody.configuration.auxiliaryfiles.spi.AuxiliaryFilesServiceImpl;
+import com.ixtero.rhapsody.configuration.persistence.change.ChangeRecordFactory;
+import com.ixtero.rhapsody.configuration.repository.CustomLibraryLoaderImpl;
+import com.ixtero.rhapsody.configuration.repository.SimpleRepository;
+import com.ixtero.rhapsody.configuration.security.SecurityObjectsService;
+import com.ixtero.rhapsody.configuration.security.spi.SecurityObjectsServiceImpl;
+import com.ixtero.rhapsody.configuration.temp.persistence.spi.ConfigurationServiceImpl;
+import com.ixtero.rhapsody.configuration.variables.VariablesService;
+import com.ixtero.rhapsody.configuration.variables.spi.VariablesServiceImpl;
 import com.ixtero.rhapsody.idgenerator.IdGeneratorFactory;
 import com.ixtero.rhapsody.idgenerator.spi.Activator;
 import com.ixtero.rhapsody.initialisation.InitialisationService;
@@ -30,6 +40,13 @@ import com.ixtero.rhapsody.taskscheduler.TaskSchedulerService;
 import com.ixtero.rhapsody.taskscheduler.spi.TaskSchedulerServiceImpl;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
 
@@ -64,6 +81,11 @@ public class Engine {
 	private final BlobMessageDataStore blobMessageDataStore;
 	private final ReplicatedMessageDataStore messageDataStore;
 	private final MessageServiceImpl messageService;
+	private final CustomLibraryLoaderImpl customLibraryLoader;
+	private final ConfigurationServiceImpl configurationService;
+	private final VariablesServiceImpl variablesService;
+	private final SecurityObjectsServiceImpl securityObjectsService;
+	private final AuxiliaryFilesServiceImpl auxiliaryFilesService;
 
 	public Engine(final File dataDirectory) throws Exception {
 
@@ -96,6 +118,34 @@ public class Engine {
 		messageDataStore = new ReplicatedMessageDataStore(nodeService, replicatorService, btreeService, blobMessageDataStore,
 				new File(messageData, "bodyindex"), new File(messageData, "metaindex"));
 		messageService = new MessageServiceImpl(messageDataStore, blobMessageDataStore);
+		customLibraryLoader = new CustomLibraryLoaderImpl(initialisationService, Engine.class.getClassLoader());
+		final ChangeRecordFactory recordFactory = new ChangeRecordFactory();
+		final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+		configurationService = new ConfigurationServiceImpl(new File(dataDirectory, "workspace"),
+				new SimpleRepository(initialisationService, notificationService, recordFactory, documentBuilderFactory, customLibraryLoader),
+				recordFactory, workspaceKey(new File(dataDirectory, "security/workspace.key")), componentTypeRegistry,
+				documentBuilderFactory, customLibraryLoader, javaScriptCompiler, replicatorService);
+		try {
+			configurationService.load();
+		} catch (Exception | AssertionError e) {
+			LOG.error("The configuration did not load; the engine goes on with the repository it has", e);
+		}
+		variablesService = new VariablesServiceImpl() {
+			{
+				setConfigurationService(configurationService);
+			}
+		};
+		securityObjectsService = new SecurityObjectsServiceImpl() {
+			{
+				setConfigurationService(configurationService);
+			}
+		};
+		auxiliaryFilesService = new AuxiliaryFilesServiceImpl() {
+			{
+				setInitialisationService(initialisationService);
+				setConfigurationService(configurationService);
+			}
+		};
 
 	}
 
@@ -145,6 +195,49 @@ public class Engine {
 	public MessageService getMessageService() {
 
 		return messageService;
+
+	}
+
+	public ConfigurationServiceImpl getConfigurationService() {
+
+		return configurationService;
+
+	}
+
+	public CustomLibraryLoaderImpl getCustomLibraryLoader() {
+
+		return customLibraryLoader;
+
+	}
+
+	public VariablesService getVariablesService() {
+
+		return variablesService;
+
+	}
+
+	public SecurityObjectsService getSecurityObjectsService() {
+
+		return securityObjectsService;
+
+	}
+
+	public AuxiliaryFilesService getAuxiliaryFilesService() {
+
+		return auxiliaryFilesService;
+
+	}
+
+	/** The private key that signs the workspace: made once, then read from the file. */
+	private static PrivateKey workspaceKey(final File keyFile) throws Exception {
+
+		if (!keyFile.exists()) {
+			final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			keyFile.getParentFile().mkdirs();
+			Files.write(keyFile.toPath(), generator.generateKeyPair().getPrivate().getEncoded());
+		}
+		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(keyFile.toPath())));
 
 	}
 
