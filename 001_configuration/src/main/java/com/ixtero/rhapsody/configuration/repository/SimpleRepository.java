@@ -272,7 +272,7 @@ public final class SimpleRepository implements Repository {
         lock.writeLock().lock();
         try {
             final ManagedFilter filter = getFilter(filterId);
-            final ManagedRoute parentRoute = filter.getRuntimeConfiguration().getRoute();
+            final ManagedRoute parentRoute = filter.getAdminConfiguration().getRoute();
 
             if(routeExists(parentRoute.getID())) {
                 parentRoute.getAdminConfiguration().removeFilter(filter);
