@@ -325,6 +325,9 @@ public class ConfigurationImpl implements Configuration {
   @Override
   public String get(String property) {
     Object obj = props.get(property);
+    if(obj instanceof Map || obj instanceof Collection) {
+      return ConfigurationParser.encodeObject(obj);
+    }
     return obj == null ? null : obj.toString();
   }
 
