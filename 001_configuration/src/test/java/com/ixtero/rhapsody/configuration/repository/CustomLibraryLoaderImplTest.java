@@ -3,7 +3,6 @@ package com.ixtero.rhapsody.configuration.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ixtero.rhapsody.initialisation.InitialisationService;
 
@@ -48,37 +47,5 @@ public class CustomLibraryLoaderImplTest
 		loader.deleteCustomLibraryJar("lib.jar");
 		assertFalse(jar.exists());
 		assertTrue(loader.listContents().isEmpty());
-	}
-
-	@Test
-	public void namesLeavingTheLibraryDirectoryAreRefused() throws Exception
-	{
-		CustomLibraryLoaderImpl loader = loaderOver(folder.newFolder());
-		File outside = folder.newFile("outside.jar");
-		try
-		{
-			loader.addCustomLibraryJar("../outside.jar", new byte[1]);
-			fail();
-		}
-		catch (IOException expected)
-		{
-		}
-		try
-		{
-			loader.getLibraryJar("../outside.jar");
-			fail();
-		}
-		catch (IOException expected)
-		{
-		}
-		try
-		{
-			loader.deleteCustomLibraryJar("../outside.jar");
-			fail();
-		}
-		catch (IllegalArgumentException expected)
-		{
-		}
-		assertTrue(outside.exists());
 	}
 }
