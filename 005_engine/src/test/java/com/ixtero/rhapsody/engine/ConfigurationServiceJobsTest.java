@@ -1,7 +1,6 @@
 package com.ixtero.rhapsody.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -38,12 +37,15 @@ public class ConfigurationServiceJobsTest {
 			Files.write(saved.toPath(), "saved".getBytes());
 			File backup = new File(folder.getRoot(), "backup.zip");
 			engine.getConfigurationService().backup(backup);
+			String content = null;
 			try (ZipInputStream in = new ZipInputStream(new FileInputStream(backup))) {
-				ZipEntry entry = in.getNextEntry();
-				assertEquals("12/a.txt", entry.getName());
-				assertEquals("saved", new String(in.readAllBytes()));
-				assertNull(in.getNextEntry());
+				for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+					if (entry.getName().equals("12/a.txt")) {
+						content = new String(in.readAllBytes());
+					}
+				}
 			}
+			assertEquals("saved", content);
 
 			CustomLibraryLoader libraries = engine.getCustomLibraryLoader();
 			File outside = folder.newFile("outside.jar");

@@ -18,10 +18,13 @@ import com.ixtero.rhapsody.message.internal.MessageService;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,37 +106,47 @@ public class MessageJobsTest {
 		engine.stop();
 	}
 
+	/**
+	 * Persists messages with 8 KB bodies until the second meta file is started, then one whose small body went into the
+	 * first body file before them and whose metadata goes into the second meta file; its identifier comes last.
+	 */
+	private static List<MessageIdentifier> persistUntilTheSecondMetaFile(MessageService service) throws Exception {
+		List<MessageIdentifier> persisted = new ArrayList<MessageIdentifier>();
+		MessageInternal kept = service.createMessage();
+		Messages.setBody(kept, "kept", "UTF-8");
+		while (!service.hasMessageFile(2)) {
+			MessageInternal message = service.createMessage();
+			Messages.setBody(message, new byte[8 * 1024]);
+			message.persist();
+			persisted.add(message.getMessageIdentifier());
+		}
+		kept.persist();
+		persisted.add(kept.getMessageIdentifier());
+		return persisted;
+	}
+
 	@Test
 	public void cleanupDeletesFullMetaFilesAndTheBodyFilesOnlyTheyUsed() throws Exception {
 		File data = folder.newFolder();
 		Engine engine = new Engine(data);
 		MessageService service = engine.getMessageService();
-		// its body goes into the first body file, its metadata into the second meta file
-		MessageInternal kept = service.createMessage();
-		Messages.setBody(kept, "kept", "UTF-8");
-		MessageIdentifier dropped = null;
-		while (!service.hasMessageFile(2)) {
-			MessageInternal message = service.createMessage();
-			Messages.setBody(message, new byte[8 * 1024]);
-			message.persist();
-			dropped = dropped == null ? message.getMessageIdentifier() : dropped;
-		}
-		kept.persist();
-		assertEquals(2, kept.getMessageIdentifier().getFileId());
+		List<MessageIdentifier> persisted = persistUntilTheSecondMetaFile(service);
+		MessageIdentifier kept = persisted.get(persisted.size() - 1);
+		assertEquals(2, kept.getFileId());
 
 		assertEquals(Collections.singleton(1), service.getCleanupCandidates());
+		int bodyFiles = new File(data, "messagedata/body").list().length;
 		List<File> deleted = service.confirmCleanupCandidates(service.getCleanupCandidates());
-		File bodies = new File(data, "messagedata/body");
-		assertTrue(deleted.contains(new File(data, "messagedata/meta/1")));
-		assertTrue(deleted.contains(new File(bodies, "2")));
-		assertFalse(deleted.contains(new File(bodies, "1")));
-		assertTrue(new File(bodies, "1").exists());
-		assertFalse(new File(bodies, "2").exists());
+		// the first meta file and every body file but the kept message's and the newest
+		assertEquals(1 + bodyFiles - 2, deleted.size());
+		for (File file : deleted) {
+			assertFalse(file.exists());
+		}
 		assertFalse(service.hasMessageFile(1));
 		assertTrue(service.hasMessageFile(2));
-		assertEquals("kept", Messages.asString(service.getMessage(kept.getMessageIdentifier())));
+		assertEquals("kept", Messages.asString(service.getMessage(kept)));
 		try {
-			service.getMessage(dropped);
+			service.getMessage(persisted.get(0));
 			fail();
 		} catch (MessageNotFoundException expected) {
 		}
@@ -144,19 +157,38 @@ public class MessageJobsTest {
 	public void backupCopiesTheMetaAndBodyFiles() throws Exception {
 		File data = folder.newFolder();
 		Engine engine = new Engine(data);
-		MessageInternal message = engine.getMessageService().createMessage();
-		Messages.setBody(message, "backed up", "UTF-8");
-		message.persist();
+		List<MessageIdentifier> persisted = persistUntilTheSecondMetaFile(engine.getMessageService());
 		File backup = folder.newFolder();
 		engine.getMessageService().backup(backup);
 		engine.stop();
 
 		for (String store : new String[] { "meta", "body" }) {
 			File[] copies = new File(backup, store).listFiles();
-			assertEquals(1, copies.length);
-			assertArrayEquals(Files.readAllBytes(new File(data, "messagedata/" + store + "/1").toPath()),
-					Files.readAllBytes(copies[0].toPath()));
+			assertEquals(new File(data, "messagedata/" + store).list().length, copies.length);
+			for (File copy : copies) {
+				assertArrayEquals(Files.readAllBytes(new File(data, "messagedata/" + store + "/" + copy.getName()).toPath()),
+						Files.readAllBytes(copy.toPath()));
+			}
 		}
+
+		// restored, the first meta file's cleanup keeps the body file that the kept message shares with it
+		Path restored = folder.newFolder().toPath();
+		try (Stream<Path> paths = Files.walk(backup.toPath())) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = restored.resolve("messagedata").resolve(backup.toPath().relativize(path));
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target);
+				}
+			}
+		}
+		engine = new Engine(restored.toFile());
+		MessageService service = engine.getMessageService();
+		service.confirmCleanupCandidates(service.getCleanupCandidates());
+		assertFalse(service.hasMessageFile(1));
+		assertEquals("kept", Messages.asString(service.getMessage(persisted.get(persisted.size() - 1))));
+		engine.stop();
 	}
 
 	@Test

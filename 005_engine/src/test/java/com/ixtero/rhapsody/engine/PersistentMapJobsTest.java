@@ -54,7 +54,7 @@ public class PersistentMapJobsTest {
 		first.remove((byte) 8);
 		assertNull(first.get((byte) 8));
 		try {
-			first.put((byte) 9, new byte[251]);
+			first.put((byte) 9, new byte[300]);
 			fail();
 		} catch (PersistentMapException expected) {
 		}

@@ -1,5 +1,9 @@
 package com.ixtero.rhapsody.blobstore.spi;
 
+import static java.nio.file.StandardOpenOption.CREATE;
+import static java.nio.file.StandardOpenOption.READ;
+import static java.nio.file.StandardOpenOption.WRITE;
+
 import com.ixtero.rhapsody.blobstore.BlobStore;
 import com.ixtero.rhapsody.blobstore.Configuration;
 import com.ixtero.rhapsody.blobstore.ReadableBlob;
@@ -9,7 +13,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -27,7 +30,8 @@ import org.apache.log4j.Logger;
  * files there are not the store's. A blob is a chain of records in one file, each record starting with a header: its
  * kind (first or following), the index of the next record (or -1) and the length of its data. New blobs start in the
  * newest file until it has its number of records; a blob still being written goes on in its own file, so a file is
- * finished when it is full and none of its blobs is open.
+ * finished when a newer file has been started and none of its blobs is open. The newest file is never finished, so
+ * its file id is not given out again.
  */
 final class BlobStoreImpl implements BlobStore {
 
@@ -149,7 +153,7 @@ final class BlobStoreImpl implements BlobStore {
 			throw new FileNotFoundException("Deleted: " + storeFile.file);
 		}
 		if (storeFile.channel == null) {
-			storeFile.channel = new RandomAccessFile(storeFile.file, "rw").getChannel();
+			storeFile.channel = FileChannel.open(storeFile.file.toPath(), READ, WRITE, CREATE);
 		}
 		return storeFile.channel;
 
@@ -195,7 +199,7 @@ final class BlobStoreImpl implements BlobStore {
 
 		final Map<Integer, File> candidates = new HashMap<Integer, File>();
 		for (final StoreFile storeFile : files.values()) {
-			if ((storeFile != currentFile || storeFile.records >= numberOfRecords) && storeFile.writers == 0) {
+			if (storeFile != currentFile && storeFile.writers == 0) {
 				candidates.put(storeFile.id, storeFile.file);
 			}
 		}

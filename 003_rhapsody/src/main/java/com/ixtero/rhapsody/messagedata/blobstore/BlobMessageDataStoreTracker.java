@@ -25,7 +25,7 @@ import org.openrdf.util.ByteArrayUtil;
  * file id being the upper 32 bits of a blob location. The listener is told the body data identifier and the meta
  * data identifier it is persisted under.
  */
-final class BlobMessageDataStoreTracker implements MessageDataPersistenceListener {
+public final class BlobMessageDataStoreTracker implements MessageDataPersistenceListener {
 
 	private static final int RECORD_SIZE = 8;
 
@@ -105,6 +105,12 @@ final class BlobMessageDataStoreTracker implements MessageDataPersistenceListene
 			iterator.close();
 		}
 		return records;
+	}
+
+	/** Copies the B-tree into the directory, under the name it has in the tracker directory. */
+	public synchronized void backup(File directory) throws IOException {
+		directory.mkdirs();
+		bTree.backup(directory);
 	}
 
 	synchronized void close() throws IOException {

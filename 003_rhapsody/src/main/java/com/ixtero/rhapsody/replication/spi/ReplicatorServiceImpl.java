@@ -10,8 +10,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 
 /**
- * The replicator of a single node: there are no peers to send to or wait for, and an action that loops back is
- * run on the local component from its serialised bytes, as a peer would run it.
+ * The replicator of a single node: there are no peers to send to or wait for. Each action is serialised once so
+ * that its size is checked, and an action that loops back is run on the local component itself.
  */
 public class ReplicatorServiceImpl implements ReplicatorService {
 
@@ -32,10 +32,8 @@ public class ReplicatorServiceImpl implements ReplicatorService {
 						throw new ReplicationException("Serialised action of " + serialised.remaining() + " bytes is too large");
 					}
 					if (action.loopback()) {
-						ByteBuffer copy = ByteBuffer.allocate(serialised.remaining());
-						copy.put(serialised).flip();
 						try {
-							replicable.deserialise(copy).execute(replicable.getComponent());
+							action.execute(replicable.getComponent());
 						} catch (InvocationTargetException e) {
 							throw new ReplicationException("Action failed on the local node", e.getCause());
 						}

@@ -108,10 +108,14 @@ public class BlobStoreImplTest {
 		assertTrue(foreign.exists() && padded.exists());
 		store.close();
 
-		// after a restart the second file, not yet full, is still written to
+		// after a restart the second file is still written to, and as the newest it is not offered even when full
 		store = open(directory);
+		for (int i = 0; i < 3; i++) {
+			WritableBlob blob = store.allocateWritableBlob();
+			assertEquals(2, blob.getLocation() >>> 32);
+			blob.close();
+		}
 		assertEquals(Collections.emptyMap(), store.getCleanupCandidates());
-		assertEquals(2, store.allocateWritableBlob().getLocation() >>> 32);
 		store.close();
 	}
 }

@@ -12,6 +12,7 @@ import com.ixtero.rhapsody.messagedata.MessageDataStore;
 import com.ixtero.rhapsody.messagedata.MessageDataStoreException;
 import com.ixtero.rhapsody.messagedata.ReadableMessageData;
 import com.ixtero.rhapsody.messagedata.blobstore.BlobMessageDataStore;
+import com.ixtero.rhapsody.messagedata.blobstore.BlobMessageDataStoreTracker;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,11 +117,12 @@ public class MessageServiceImpl implements MessageService {
 
 	}
 
-	/** Copies the meta files into "meta" and the body files into "body" under the folder. */
+	/** Copies the meta files into "meta", the body files into "body" and the tracker's B-tree into "tracker" under the folder. */
 	@Override
 	public void backup(final File backupFolder) throws IOException {
 
 		blobStore.backup(new File(backupFolder, "meta"), new File(backupFolder, "body"));
+		((BlobMessageDataStoreTracker) listener).backup(new File(backupFolder, "tracker"));
 
 	}
 
