@@ -1,5 +1,6 @@
 package com.ixtero.rhapsody.message.internal.spi;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -77,7 +78,9 @@ final class StringSerialiser {
         // read length
         intBuffer.clear();
         do {
-            channel.read(intBuffer);
+            if (channel.read(intBuffer) < 0) {
+                throw new EOFException();
+            }
         } while (intBuffer.hasRemaining());
         intBuffer.flip();
         length = intBuffer.getInt();
@@ -95,7 +98,9 @@ final class StringSerialiser {
 
         // read the string
         do {
-            channel.read(buffer);
+            if (channel.read(buffer) < 0) {
+                throw new EOFException();
+            }
         } while (buffer.hasRemaining());
 
         // put in string
