@@ -81,6 +81,20 @@ public class MessageJobsTest {
 	}
 
 	@Test
+	public void aMessageOfAnotherNodeThatWasNeverCopiedHereIsNotFound() throws Exception {
+		Engine engine = new Engine(folder.newFolder());
+		MessageInternal message = engine.getMessageService().createMessage();
+		message.persist();
+		MessageIdentifier id = message.getMessageIdentifier();
+		try {
+			engine.getMessageService().getMessage(new MessageIdentifier(id.getSource() + 1, id.getMessageId(), 0));
+			fail();
+		} catch (MessageNotFoundException expected) {
+		}
+		engine.stop();
+	}
+
+	@Test
 	public void aSpawnedMessageHasItsOwnBodyAndPointsToItsParentAndRoot() throws Exception {
 		Engine engine = new Engine(folder.newFolder());
 		MessageService service = engine.getMessageService();

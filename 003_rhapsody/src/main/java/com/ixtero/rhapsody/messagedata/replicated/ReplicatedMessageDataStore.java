@@ -85,6 +85,7 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 		// identifiers from other nodes are mapped to the local copy through the index
 		try{
 			byte[] originalMessageDataIndex=this.metaExternalIdLUT.get(messageDataIdentifier.getBytes());
+			if(originalMessageDataIndex==null)throw new MessageDataNotFoundException(messageDataIdentifier,messages[2]);
 			final MessageDataIdentifier originalMessageDataIdentifier=new MessageDataIdentifier(this.locaNodeId,ByteArrayUtil.getLong(originalMessageDataIndex,GLOBAL_ID_INDEX_KEY_SIZE));
 			return this.delegate.getMetaData(originalMessageDataIdentifier);
 		}catch(IOException x){
@@ -117,6 +118,7 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 		// identifiers from other nodes are mapped to the local copy through the index
 		try{
 			byte[] originalMessageDataIndex=this.bodyExternalIdLUT.get(messageDataIdentifier.getBytes());
+			if(originalMessageDataIndex==null)throw new MessageDataNotFoundException(messageDataIdentifier,messages[2]);
 			final MessageDataIdentifier originalMessageDataIdentifier=new MessageDataIdentifier(this.locaNodeId,ByteArrayUtil.getLong(originalMessageDataIndex,GLOBAL_ID_INDEX_KEY_SIZE));
 			return this.delegate.getBodyData(originalMessageDataIdentifier);
 		}catch(IOException x){

@@ -36,6 +36,7 @@ final class ReplicatedWritableMessageData implements WritableMessageData<Replica
 		if(this.writableByteChannel.isOpen())try{
 			this.writableByteChannel.close();
 		}catch(IOException x){
+			this.writableMessageData.close();
 			throw new MessageDataException(messages[0],x);
 		}
 		try{
