@@ -79,7 +79,7 @@ public final class MessageDataIdentifier implements Comparable<MessageDataIdenti
 	public int compareTo(MessageDataIdentifier o) {
 		int result = messageId < o.messageId ? -1 : (messageId == o.messageId ? 0 : 1);
 		if (result == 0) {
-			return 0;
+			return source < o.source ? -1 : (source == o.source ? 0 : 1);
 		} else {
 			result = messageId < o.messageId ? -1 : (messageId == o.messageId ? 0 : 1);
 			result = result > 0 ? 1 : -1;
