@@ -41,11 +41,11 @@ class InsertAction implements Action<ReplicatedPersistentMapStore> {
 	@Override
 	public ByteBuffer serialise() {
 		final boolean angel = ReplicatedPersistentMapStore.flag;
-		ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + 1 + 1 + value.length);
+		ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + 1 + 4 + value.length);
 		buffer.put((byte) ActionTypes.INSERT.ordinal());
 		buffer.putInt(id);
 		buffer.put(key);
-		buffer.put((byte) value.length);
+		buffer.putInt(value.length);
 		buffer.put(value);
 		
 		if(angel)

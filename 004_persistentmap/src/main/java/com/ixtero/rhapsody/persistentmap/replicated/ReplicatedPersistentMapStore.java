@@ -86,7 +86,7 @@ public class ReplicatedPersistentMapStore implements PersistentMapStore,
 			switch (actionType) {
 
 			case INSERT: {
-				int valueSize = buffer.get() & 0xff;
+				int valueSize = buffer.getInt();
 				if (valueSize > buffer.remaining())
 					throw new IllegalArgumentException("Value size "
 							+ valueSize + " exceeds remaining "
