@@ -50,7 +50,14 @@ public final class IdGeneratorFactoryImpl implements IdGeneratorFactory, IdAlloc
         shutdown = false;
         lock = new ReentrantLock();
         store = new IdGeneratorStore(idGeneratorService, idStore);
-        List<AbstractIdGenerator> generatorList = store.loadIdGenerators(this);
+        List<AbstractIdGenerator> generatorList;
+        try {
+            generatorList = store.loadIdGenerators(this);
+        }
+        catch (IOException e) {
+            store.close();
+            throw e;
+        }
         for (AbstractIdGenerator idGenerator : generatorList) {
             idGenerators.put(new IdGeneratorKey(idGenerator.getName(), idGenerator.getType()), idGenerator);
         }
