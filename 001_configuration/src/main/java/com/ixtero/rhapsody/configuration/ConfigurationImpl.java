@@ -382,7 +382,7 @@ public class ConfigurationImpl implements Configuration {
    */
   @Override
   public int getAsInt(String property, int defaultValue) {
-    String value = (String)props.get(property);
+    String value = get(property);
     if (value == null) {
       return defaultValue;
     }
@@ -424,7 +424,7 @@ public class ConfigurationImpl implements Configuration {
    * @return the property value
    */
   public boolean getAsBoolean(String property, boolean defaultValue) {
-    String value = (String)props.get(property);
+    String value = get(property);
     if (value == null) {
       return defaultValue;
     }

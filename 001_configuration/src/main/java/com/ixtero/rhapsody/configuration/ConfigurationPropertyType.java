@@ -170,9 +170,12 @@ public class ConfigurationPropertyType {
           } 
           dataTypeBuilder.append(c);
         } else {
-          throw new ParseException(createErrorMessage(ERROR_MESSAGES[2] + c + "", definition, i), 1);
+          throw new ParseException(createErrorMessage(ERROR_MESSAGES[2] + c + "", definition, i), i);
         }
       }
+    }
+    if(inEnumeration == true || inColumnNames == true){
+      throw new ParseException(createErrorMessage(ERROR_MESSAGES[5], definition, -1), -1);
     }
     if(columnCount == 0){
       columnCount = dataTypeBuilder.length();

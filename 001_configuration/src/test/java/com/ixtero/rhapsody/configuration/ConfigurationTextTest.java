@@ -63,6 +63,15 @@ public class ConfigurationTextTest {
 	}
 
 	@Test
+	public void numbersAndFlagsSetAsObjectsAnswerThroughTheirText() {
+		ConfigurationImpl configuration = new ConfigurationImpl();
+		configuration.setProperty("Port", 8080);
+		configuration.setProperty("Secure", Boolean.TRUE);
+		assertEquals(8080, configuration.getAsInt("Port", 0));
+		assertTrue(configuration.getAsBoolean("Secure"));
+	}
+
+	@Test
 	public void emptyTextIsNoConfiguration() {
 		try {
 			new ConfigurationImpl("");
