@@ -95,8 +95,11 @@ public class ConfigurationImpl implements Configuration {
       props = (Map<String, Object>)ConfigurationParser.decodeObject(propsString);
     } catch(ClassCastException e) {
       // not an encoded map: parse as delimited name-value pairs
-      setConfiguration(
-          parseParamStringToProperties(propsString, "", "", true, ""));
+      Properties properties =
+          parseParamStringToProperties(propsString, "", "", true, "");
+      if(properties != null) {
+        setConfiguration(properties);
+      }
     }
     
     if(props == null) {

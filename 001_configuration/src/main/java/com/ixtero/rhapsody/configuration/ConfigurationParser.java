@@ -492,7 +492,13 @@ public class ConfigurationParser {
 
         StringBuilder temp = new StringBuilder();
         for (int i = 0; i < specLen; i++) {
-            if (spec.charAt(i) == '{') {
+            if (spec.charAt(i) == '%' || spec.charAt(i) == '\\') {
+                temp.append(spec.charAt(i));
+                i++;
+                if (i < specLen) {
+                    temp.append(spec.charAt(i));
+                }
+            } else if (spec.charAt(i) == '{') {
                 temp.append(spec.charAt(i));
                 nestLevel++;
             } else if (spec.charAt(i) == '[') {

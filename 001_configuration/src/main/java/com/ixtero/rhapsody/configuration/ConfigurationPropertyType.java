@@ -352,7 +352,7 @@ public class ConfigurationPropertyType {
         positionArr[i] = ' ';
       }
       errorMessageBuilder.append("\t");
-      errorMessageBuilder.append(new String(positionArr));
+      errorMessageBuilder.append(new String(positionArr)).append('^');
     } else {
       errorMessageBuilder.append(typeDefinition);
     }

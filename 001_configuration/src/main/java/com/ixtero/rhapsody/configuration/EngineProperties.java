@@ -89,7 +89,7 @@ public final class EngineProperties
    */
   public synchronized Iterator<String> keyIterator()
   {
-    return engineProps.keySet().iterator();
+    return new HashSet<String>(engineProps.keySet()).iterator();
   }
 
   public synchronized Object get(String propName)
@@ -104,7 +104,7 @@ public final class EngineProperties
    */
   public synchronized Collection<String> getPropertyNames()
   {
-    return Collections.unmodifiableSet(engineProps.keySet());
+    return Collections.unmodifiableSet(new HashSet<String>(engineProps.keySet()));
   }
 
   /**

@@ -158,7 +158,7 @@ public class ConfigurationProperties {
 	}
 	
 	/**
-	 * Property entry whose keys compare ignoring character case. 
+	 * Property entry whose keys sort ignoring character case, then by case. 
 	 */
 	private class Property implements Comparable<Property> {
 		private final String key;
@@ -247,7 +247,8 @@ public class ConfigurationProperties {
 
 		@Override
 		public int compareTo(Property property){
-			return key.compareToIgnoreCase(property.getKey());
+			int result = key.compareToIgnoreCase(property.getKey());
+			return result != 0 ? result : key.compareTo(property.getKey());
 		}
 		
 		@Override
