@@ -95,8 +95,11 @@ public class ConfigurationImpl implements Configuration {
       props = (Map<String, Object>)ConfigurationParser.decodeObject(propsString);
     } catch(ClassCastException e) {
       // not an encoded map: parse as delimited name-value pairs
-      setConfiguration(
-          parseParamStringToProperties(propsString, "", "", true, ""));
+      Properties properties =
+          parseParamStringToProperties(propsString, "", "", true, "");
+      if(properties != null) {
+        setConfiguration(properties);
+      }
     }
     
     if(props == null) {
@@ -382,7 +385,7 @@ public class ConfigurationImpl implements Configuration {
    */
   @Override
   public int getAsInt(String property, int defaultValue) {
-    String value = (String)props.get(property);
+    String value = get(property);
     if (value == null) {
       return defaultValue;
     }
@@ -424,7 +427,7 @@ public class ConfigurationImpl implements Configuration {
    * @return the property value
    */
   public boolean getAsBoolean(String property, boolean defaultValue) {
-    String value = (String)props.get(property);
+    String value = get(property);
     if (value == null) {
       return defaultValue;
     }
