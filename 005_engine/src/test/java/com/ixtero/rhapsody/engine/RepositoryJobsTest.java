@@ -13,6 +13,7 @@ import com.ixtero.rhapsody.configuration.communicationpoint.ManagedCommunication
 import com.ixtero.rhapsody.configuration.definition.DefinitionCreationException;
 import com.ixtero.rhapsody.configuration.definition.DefinitionFile;
 import com.ixtero.rhapsody.configuration.definition.DefinitionFileNotFoundException;
+import com.ixtero.rhapsody.configuration.definition.DefinitionReference;
 import com.ixtero.rhapsody.configuration.filter.ManagedFilter;
 import com.ixtero.rhapsody.configuration.filter.condition.Condition;
 import com.ixtero.rhapsody.configuration.filter.condition.ConditionalDestination;
@@ -150,6 +151,39 @@ public class RepositoryJobsTest {
 			fail();
 		} catch (DefinitionFileNotFoundException expected) {
 		}
+	}
+
+	@Test
+	public void newComponentsGiveTheirDisplayNamesBeforeTheirFirstCommit() throws Exception {
+		ManagedRoute route = repository.createRoute(repository.generateID());
+		route.getAdminConfiguration().setDisplayName("Orders");
+		ManagedFilter filter = repository.createFilter(repository.generateID(), registry.getFilterType(PassFilterType.ID), route);
+		filter.getAdminConfiguration().setDisplayName("Pass");
+		ManagedCommunicationPoint point = repository.createCommunicationPoint(repository.generateID(),
+				registry.getCommunicationPointType(PointType.ID));
+		point.getAdminConfiguration().setDisplayName("Lab in");
+		ManagedFolder inbound = repository.createFolder(repository.generateID(), "Inbound");
+		inbound.getAdminConfiguration().setDisplayName("Inbound");
+
+		assertEquals("Orders", route.getDisplayName());
+		assertEquals("Pass", filter.getDisplayName());
+		assertEquals("Lab in", point.getDisplayName());
+		assertEquals("Inbound", inbound.getDisplayName());
+	}
+
+	@Test
+	public void deletingARoutePropertyTheDefinitionLacksKeepsTheDefinition() throws Exception {
+		ManagedRoute route = repository.createRoute(repository.generateID());
+		DefinitionReference reference = repository.createDefinition(repository.generateID(), "ORM.def", 1, "orm.xml",
+				Collections.<String>emptyList(), new HashMap<String, Object>()).getReference("orm.xml");
+		route.getAdminConfiguration().addDefinition(reference);
+		route.getAdminConfiguration().defineRouteProperty(reference, "OrderId", Arrays.asList("ORM"), Arrays.asList("ORC.2"));
+
+		route.getAdminConfiguration().deleteDefinedRouteProperty(reference, "Ward", Arrays.asList("ORM"));
+
+		assertEquals(1, route.getAdminConfiguration().getDefinitions().size());
+		assertEquals(reference, route.getAdminConfiguration().getDefinitions().get(0).getDefinition());
+		assertEquals("OrderId", route.getAdminConfiguration().getDefinitions().get(0).getExtractedProperties().get(0).getPropertyName());
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public final class SimpleManagedCommunicationPoint implements ManagedCommunicati
     @Override
 	public String getDisplayName()
     {
-        return this.config.getDisplayName();
+        return this.isNew() ? this.futureConfig.getDisplayName() : this.config.getDisplayName();
     }
 
     @Override

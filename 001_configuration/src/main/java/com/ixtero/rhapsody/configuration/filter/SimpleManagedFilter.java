@@ -66,7 +66,7 @@ public class SimpleManagedFilter
 
 	@Override
 	public String getDisplayName() {
-		return config.getDisplayName();
+		return isNew() ? futureConfig.getDisplayName() : config.getDisplayName();
 	}
 
 	@Override

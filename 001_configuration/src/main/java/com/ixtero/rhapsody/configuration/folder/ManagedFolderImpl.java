@@ -37,7 +37,7 @@ public class ManagedFolderImpl implements ManagedFolder {
 
 	@Override
 	public void rebuild(int id, String name, Set<ManagedFolderComponent> contents) {
-		if (!RootManagedFolder.flag && this.futureConfig.getID() != this.id)
+		if (!RootManagedFolder.flag && id != this.id)
 			throw new IllegalArgumentException(message);
 				
 		this.futureConfig = new AdminFolderConfigurationImpl(id, name, contents);
@@ -52,7 +52,7 @@ public class ManagedFolderImpl implements ManagedFolder {
 	
 	@Override
 	public String getDisplayName() {
-		return this.config.getDisplayName();
+		return this.isNew() ? this.futureConfig.getDisplayName() : this.config.getDisplayName();
 	}
 	
 	

@@ -508,10 +508,9 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
                 if (entries.size() != 0) {
                     properties.add(new RouteExtractedPropertyConfiguration(propertyName, entries));
                 }
-
-                ((List) this.definitions.edit()).add(index, new RouteDefinitionConfiguration(reference, properties));
             }
 
+            ((List) this.definitions.edit()).add(index, new RouteDefinitionConfiguration(reference, properties));
         }
     }
 

@@ -184,7 +184,7 @@ public class SimpleManagedRoute implements ManagedRoute
     @Override
     public String getDisplayName()
     {
-        return configuration.getDisplayName();
+        return isNew() ? newConfiguration.getDisplayName() : configuration.getDisplayName();
     }
 
     @Override
