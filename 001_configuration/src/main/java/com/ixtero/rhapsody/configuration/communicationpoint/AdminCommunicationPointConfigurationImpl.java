@@ -521,6 +521,7 @@ public class AdminCommunicationPointConfigurationImpl implements AdminCommunicat
     }
 
     private void setTrackingScheme(final Configuration config) {
+        trackingSchemeConfiguration = null;
         try {
             final OverrideSchemeConfigurationDeserializer deserializer = new OverrideSchemeConfigurationDeserializer();
             trackingSchemeConfiguration = deserializer.deserialize(config, repository.getMessageTrackingSchemes(),

@@ -51,6 +51,7 @@ public class CustomLibraryLoaderImpl extends DirectoryClassLoader implements Cus
         RandomAccessFile raFile = new RandomAccessFile(customLibraryJarFile, strings[0]);
         try {
             raFile.write(jar);
+            raFile.setLength(jar.length);
         } finally {
             raFile.close();
         }
@@ -144,6 +145,7 @@ public class CustomLibraryLoaderImpl extends DirectoryClassLoader implements Cus
                         sourceFile.getName()), strings[0]);
                 try {
                     sourceRAFile.getChannel().transferTo(0, sourceRAFile.length(), destinationRAFile.getChannel());
+                    destinationRAFile.setLength(sourceRAFile.length());
                 } finally {
                     destinationRAFile.close();
                 }

@@ -577,7 +577,7 @@ public final class SimpleRepository implements Repository {
 
     @Override
     public void replaceDefinition(final String path, final String description, final Collection<String> tags, final Map<String, Object> suppressedErrors)
-    throws DefinitionFileNotFoundException {
+    throws DefinitionCreationException, DefinitionFileNotFoundException {
         lock.writeLock().lock();
         final DefinitionFile file;
         try {
@@ -591,9 +591,9 @@ public final class SimpleRepository implements Repository {
         try {
             file.update(description, tags, suppressedErrors);
         } catch (com.ixtero.rhapsody.security.SecurityException e) {
-            assert(false) : messages[6];
+            throw new DefinitionCreationException(messages[6], e);
         } catch (FileNotFoundException e) {
-            assert(false) : messages[4];
+            throw new DefinitionCreationException(messages[4], e);
         }
     }
 
@@ -917,31 +917,36 @@ public final class SimpleRepository implements Repository {
      * @param watchers All the engine monitors.
      */
     private void broadcastDefinitionChanges(final Set<ConfigurationWatcher> watchers) {
-        final Iterator<DefinitionFile> iter = definitions.values().iterator();
-        while(iter.hasNext()) {
-            final DefinitionFile file = iter.next();
-            if(file.isNew()) {
-                for(final ConfigurationWatcher watcher : watchers) {
-                    watcher.definitionAdded(file);
+        lock.writeLock().lock();
+        try {
+            final Iterator<DefinitionFile> iter = definitions.values().iterator();
+            while(iter.hasNext()) {
+                final DefinitionFile file = iter.next();
+                if(file.isNew()) {
+                    for(final ConfigurationWatcher watcher : watchers) {
+                        watcher.definitionAdded(file);
+                    }
                 }
-            }
-            else
-            if(file.isDeleted()) {
-                for(final ConfigurationWatcher watcher : watchers) {
-                    watcher.definitionDeleted(file);
+                else
+                if(file.isDeleted()) {
+                    for(final ConfigurationWatcher watcher : watchers) {
+                        watcher.definitionDeleted(file);
+                    }
+                    iter.remove();
                 }
-                iter.remove();
-            }
-            else
-            if(file.isUpdated()) {
-                for(final ConfigurationWatcher watcher : watchers) {
-                    watcher.definitionUpdated(file);
+                else
+                if(file.isUpdated()) {
+                    for(final ConfigurationWatcher watcher : watchers) {
+                        watcher.definitionUpdated(file);
+                    }
                 }
+                else {
+                    continue;
+                }
+                file.commit();
             }
-            else {
-                continue;
-            }
-            file.commit();
+        } finally {
+            lock.writeLock().unlock();
         }
     }
 
