@@ -1,8 +1,10 @@
 package com.ixtero.rhapsody.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.ixtero.rhapsody.configuration.messagetracking.SchemeConfiguration;
 import com.ixtero.rhapsody.configuration.messagetracking.SchemeConfigurationListener;
@@ -60,6 +62,48 @@ public class MessageTrackingJobsTest {
 			schemes.removeSchemeConfiguration(id);
 			assertNull(schemes.getSchemeConfiguration(id));
 			assertEquals(Arrays.asList("updated first", "updated second", "deleted second"), heard);
+		} finally {
+			engine.stop();
+		}
+	}
+
+	@Test
+	public void schemesWithoutMessageDefinitionsCompareByTheirValues() throws Exception {
+		Engine engine = new Engine(folder.newFolder());
+		try {
+			Repository repository = engine.getConfigurationService().getRepository();
+			SchemeConfigurationsMap schemes = repository.getMessageTrackingSchemes();
+			int id = repository.generateID();
+			BaseSchemeConfiguration scheme = new BaseSchemeConfiguration(id, null, "orders");
+			scheme.setNoResponseTimeout(10);
+			schemes.addSchemeConfiguration(scheme);
+
+			BaseSchemeConfiguration copy = new BaseSchemeConfiguration(id, null, "orders");
+			copy.setNoResponseTimeout(10);
+			assertTrue(schemes.getSchemeConfiguration(id).equals(copy));
+			copy.setNoResponseTimeout(20);
+			assertFalse(schemes.getSchemeConfiguration(id).equals(copy));
+		} finally {
+			engine.stop();
+		}
+	}
+
+	@Test
+	public void aCopyOfAnOverrideViewKeepsItsOwnValuesAndTheBaseOnes() throws Exception {
+		Engine engine = new Engine(folder.newFolder());
+		try {
+			Repository repository = engine.getConfigurationService().getRepository();
+			SchemeConfigurationsMap schemes = repository.getMessageTrackingSchemes();
+			int id = repository.generateID();
+			BaseSchemeConfiguration scheme = new BaseSchemeConfiguration(id, null, "orders");
+			scheme.setMaxTimeoutResends(2);
+			schemes.addSchemeConfiguration(scheme);
+			OverrideSchemeConfiguration view = new OverrideSchemeConfiguration(schemes.getSchemeConfiguration(id));
+			view.setNoResponseTimeout(30);
+
+			SchemeConfiguration copy = (SchemeConfiguration) view.clone();
+			assertEquals(30, copy.getNoResponseTimeout());
+			assertEquals(2, copy.getMaxTimeoutResends());
 		} finally {
 			engine.stop();
 		}

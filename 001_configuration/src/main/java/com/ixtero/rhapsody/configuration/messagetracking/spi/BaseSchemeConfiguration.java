@@ -153,26 +153,29 @@ public class BaseSchemeConfiguration implements SchemeConfiguration {
                 source.getResponseMessageConfigurations()
         ));
 
+        // The settings below are set on the fields: a subclass's setters may use its own fields,
+        // which are not yet set while this constructor runs.
+
         // Boolean.
-        setRouteResponseMessages(source.isRouteResponseMessages());
+        routeResponseMessages = source.isRouteResponseMessages();
 
         // Timeouts.
-        setNoResponseTimeout(source.getNoResponseTimeout());
-        setMaxTimeoutResends(source.getMaxTimeoutResends());
-        setMaxResponseCodeActionResends(source.getMaxResponseCodeActionResends());
-        setDelayBetweenResends(source.getDelayBetweenResponseCodeActionResends());
+        noResponseTimeout = source.getNoResponseTimeout();
+        maxTimeoutResends = source.getMaxTimeoutResends();
+        maxResponseCodeActionResends = source.getMaxResponseCodeActionResends();
+        delayBetweenResends = source.getDelayBetweenResponseCodeActionResends();
 
         // Response actions.
-        setResponseCodeActions(new ArrayList<ResponseCodeActionConfiguration>(
+        responseCodeActions = Collections.unmodifiableList(new ArrayList<ResponseCodeActionConfiguration>(
                 source.getResponseCodeActions()
         ));
 
         // Error actions.
-        setDuplicateResponseAction(source.getDuplicateResponseAction());
-        setLateResponseAction(source.getLateResponseAction());
-        setMaxTimeoutResendsAction(source.getMaxTimeoutResendsAction());
-        setUnrecognizedMessageAction(source.getUnrecognizedMessageAction());
-        setUnsolicitedResponseAction(source.getUnsolicitedResponseAction());
+        duplicateResponseAction = source.getDuplicateResponseAction();
+        lateResponseAction = source.getLateResponseAction();
+        maxTimeoutResendsAction = source.getMaxTimeoutResendsAction();
+        unrecognizedMessageAction = source.getUnrecognizedMessageAction();
+        unsolicitedResponseAction = source.getUnsolicitedResponseAction();
     }
 
     /**
@@ -442,10 +445,8 @@ public class BaseSchemeConfiguration implements SchemeConfiguration {
 
         return getId() == other.getId()
                 && getName().equals(other.getName())
-                && equal(getTrackedMessageDefinition().getDefinitionName(),
-                        other.getTrackedMessageDefinition().getDefinitionName())
-                && equal(getResponseMessageDefinition().getDefinitionName(),
-                        other.getResponseMessageDefinition().getDefinitionName())
+                && equal(getTrackedMessageDefinition(), other.getTrackedMessageDefinition())
+                && equal(getResponseMessageDefinition(), other.getResponseMessageDefinition())
                 && equal(getTrackedMessageConfigurations(),
                         other.getTrackedMessageConfigurations())
                 && equal(getResponseMessageConfigurations(), 
@@ -480,6 +481,16 @@ public class BaseSchemeConfiguration implements SchemeConfiguration {
             return value2 == null;
         }
         return value1.equals(value2);
+    }
+
+    /**
+     * Helper method for comparing definitions by name.
+     */
+    private boolean equal(DefinitionReference value1, DefinitionReference value2) {
+        if (value1 == null || value2 == null) {
+            return value1 == value2;
+        }
+        return equal(value1.getDefinitionName(), value2.getDefinitionName());
     }
 
     /**

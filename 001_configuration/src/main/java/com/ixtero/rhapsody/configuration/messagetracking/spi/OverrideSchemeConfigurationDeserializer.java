@@ -43,7 +43,9 @@ public class OverrideSchemeConfigurationDeserializer {
                 return baseConfiguration;
             }
             overrides = new HashMap();
-            overrides.put(ERROR_DESTINATIONS_KEY, values.get(ERROR_DESTINATIONS_KEY));
+        }
+        if(hasErrorDestinations) {
+            overrides.putAll((Map) ConfigurationParser.decodeObject(values.get(ERROR_DESTINATIONS_KEY)));
         }
 
         if(rawOverrides == null && !hasErrorDestinations) {

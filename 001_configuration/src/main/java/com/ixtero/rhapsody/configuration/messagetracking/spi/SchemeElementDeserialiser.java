@@ -95,7 +95,11 @@ public class SchemeElementDeserialiser extends AbstractSchemeConfigurationElemen
 		String sOldId  = this.getAttributeValue( xPath, STRINGS[20] );
 		int oldId;
 		if ( sOldId != null ) {
-			oldId = Integer.parseInt( sOldId );
+			try {
+				oldId = Integer.parseInt( sOldId );
+			} catch ( NumberFormatException ex ) {
+				throw new SchemeSerializationException( sOldId, ex );
+			}
 		} else {
 			oldId = this.idConverter.convertGuidToId( id );
 		}			
