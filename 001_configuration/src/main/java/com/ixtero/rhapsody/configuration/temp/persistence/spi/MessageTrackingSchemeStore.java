@@ -246,7 +246,7 @@ public class MessageTrackingSchemeStore implements WorkspaceStore {
         }
     }
 
-    private void loadSchemes(SchemeConfigurationsMap schemes) {
+    private void loadSchemes(SchemeConfigurationsMap schemes) throws ConfigurationException {
 
         File[] allSchemeFiles = schemeConfigurationDirectory.listFiles();
 
@@ -265,9 +265,9 @@ public class MessageTrackingSchemeStore implements WorkspaceStore {
                 schemes.addSchemeConfiguration(config);
 
             } catch (SchemeSerializationException e) {
-                LOG.error(STRINGS[7] + schemeFile.getName() + "", e);
+                throw new ConfigurationException(STRINGS[7] + schemeFile.getName() + "", e);
             } catch (IOException e) {
-                LOG.error(STRINGS[7] + schemeFile.getName() + "", e);
+                throw new ConfigurationException(STRINGS[7] + schemeFile.getName() + "", e);
             }
 
         }

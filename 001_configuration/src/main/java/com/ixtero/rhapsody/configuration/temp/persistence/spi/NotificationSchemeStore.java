@@ -16,8 +16,9 @@ import com.ixtero.rhapsody.notification.SerialisationException;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -168,7 +169,7 @@ public class NotificationSchemeStore implements WorkspaceStore
         File schemeFile = new File(directory, schemeId + XML_SUFFIX);
 
         StringBuilder schemeBuilder = new StringBuilder();
-        final BufferedReader reader = new BufferedReader(new FileReader(schemeFile));
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(schemeFile), STRINGS[8]));
         try
         {
             String line = reader.readLine();
