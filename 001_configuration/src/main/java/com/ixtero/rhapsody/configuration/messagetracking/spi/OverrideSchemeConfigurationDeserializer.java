@@ -43,9 +43,7 @@ public class OverrideSchemeConfigurationDeserializer {
                 return baseConfiguration;
             }
             overrides = new HashMap();
-        }
-        if(hasErrorDestinations) {
-            overrides.putAll((Map) ConfigurationParser.decodeObject(values.get(ERROR_DESTINATIONS_KEY)));
+            overrides.put(ERROR_DESTINATIONS_KEY, values.get(ERROR_DESTINATIONS_KEY));
         }
 
         if(rawOverrides == null && !hasErrorDestinations) {
