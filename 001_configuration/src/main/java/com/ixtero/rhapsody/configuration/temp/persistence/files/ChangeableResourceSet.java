@@ -9,6 +9,7 @@ import com.ixtero.rhapsody.security.SecurityException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -61,15 +62,16 @@ public class ChangeableResourceSet extends ResourceSet
                     + messages[8]);
         }
         checkFilePathValid(newFilePath);
+        byte[] cachedContent = fileCache.remove(oldFilePath);
+        if (cachedContent == null)
+        {// an unedited file moves with its content on disk
+            cachedContent = Files.readAllBytes(getFile(oldFilePath).toPath());
+        }
         boolean result = filePaths.remove(oldFilePath);
         assert result : messages[7];
         result = filePaths.add(newFilePath);
         assert result : messages[9];
-        byte[] cachedContent = fileCache.remove(oldFilePath);
-        if (cachedContent != null)
-        {
-            fileCache.put(newFilePath, cachedContent);
-        }
+        fileCache.put(newFilePath, cachedContent);
     }
 
 
