@@ -446,6 +446,7 @@ public final class Workspace
             }
             catch (CouldNotApplyChangeException exc)
             {
+                iterator.previous(); // the set that failed
                 if (iterator.hasPrevious()) {
                     VersionedChangeSet alreadySetChangedSet = iterator.previous();
                     saveRevisionNumber( alreadySetChangedSet.getRevisionNumber() );
