@@ -51,7 +51,7 @@ public abstract class AbstractKeyStore {
 
   protected static final String KEYSTORE_TYPE = "";
   protected KeyStore keyStore;
-  private final Map<Set<String>, KeyStore> keyStoreCache = new HashMap<Set<String>, KeyStore>();
+  protected final Map<Set<String>, KeyStore> keyStoreCache = new HashMap<Set<String>, KeyStore>();
 
   public AbstractKeyStore() {
     try {

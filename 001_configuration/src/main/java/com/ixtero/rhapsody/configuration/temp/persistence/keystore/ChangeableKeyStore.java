@@ -23,6 +23,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -317,13 +318,14 @@ public class ChangeableKeyStore extends AbstractKeyStore {
 		this.changed = true;
 	}
 	
-	public void activateChanges() throws ConfigurationException {
+	public synchronized void activateChanges() throws ConfigurationException {
 		if (!changed) {
 			return;
 		}
 		
 		try {
 			this.keyStore = newKeyStore;
+			keyStoreCache.clear();
 			newKeyStore = KeyStore.getInstance(STRINGS[1]);
 			initialiseKeyStore(newKeyStore);
 			
@@ -337,7 +339,7 @@ public class ChangeableKeyStore extends AbstractKeyStore {
 	public void deleteAll() throws KeyStoreException {
 		Set<String> aliases = new HashSet<String>();
 		try {
-			aliases.addAll(getAliases());
+			aliases.addAll(Collections.list(newKeyStore.aliases()));
 		}catch (KeyStoreException e) {
 			assert false: STRINGS[5];
 		}
