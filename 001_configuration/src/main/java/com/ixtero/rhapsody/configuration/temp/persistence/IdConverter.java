@@ -189,7 +189,7 @@ public class IdConverter {
      * @param id the id
      * @return the guid or null if none found
      */
-    public String convertIdToGuid( final int id ) {
+    public synchronized String convertIdToGuid( final int id ) {
         return idToGuid.get( id );
     }
 

@@ -33,7 +33,7 @@ public class ActivateAdminConfigurationVisitor implements CommunicationPointVisi
 
     @Override
     public void visitFolder(final ManagedFolder managedFolder) {
-        if (managedFolder.isNew() || (!managedFolder.isDeleted() && managedFolder.getAdminConfiguration().isChanged()))
+        if (!managedFolder.isDeleted() && (managedFolder.isNew() || managedFolder.getAdminConfiguration().isChanged()))
             managedFolder.commit();
     }
 

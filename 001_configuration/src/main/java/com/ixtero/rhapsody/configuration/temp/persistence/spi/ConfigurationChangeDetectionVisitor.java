@@ -238,6 +238,9 @@ public class ConfigurationChangeDetectionVisitor implements CommunicationPointVi
 
         String configPropertiesFile = this.getRelativePath(routeFolder, filterID + ConfigurationPropertiesType.CONFIG.getExtension());
         this.addDeleteRecord(filterID, configPropertiesFile);
+
+        String adminPropertiesFile = this.getRelativePath(routeFolder, filterID + ConfigurationPropertiesType.ADMIN.getExtension());
+        this.addDeleteRecord(filterID, adminPropertiesFile);
     }
 
     /**
