@@ -64,7 +64,8 @@ public class ChangeableResourceSet extends ResourceSet
         checkFilePathValid(newFilePath);
         byte[] cachedContent = fileCache.remove(oldFilePath);
         if (cachedContent == null)
-        {// an unedited file moves with its content on disk
+        {
+            // an unedited file moves with its content on disk
             cachedContent = Files.readAllBytes(getFile(oldFilePath).toPath());
         }
         boolean result = filePaths.remove(oldFilePath);
