@@ -68,7 +68,7 @@ public class MessageTrackingJobsTest {
 	}
 
 	@Test
-	public void schemesWithoutMessageDefinitionsCompareByTheirValues() throws Exception {
+	public void schemesWithoutMessageDefinitionsCompareByTheirValuesAndAnOverrideViewCopies() throws Exception {
 		Engine engine = new Engine(folder.newFolder());
 		try {
 			Repository repository = engine.getConfigurationService().getRepository();
@@ -76,34 +76,21 @@ public class MessageTrackingJobsTest {
 			int id = repository.generateID();
 			BaseSchemeConfiguration scheme = new BaseSchemeConfiguration(id, null, "orders");
 			scheme.setNoResponseTimeout(10);
+			scheme.setMaxTimeoutResends(2);
 			schemes.addSchemeConfiguration(scheme);
 
 			BaseSchemeConfiguration copy = new BaseSchemeConfiguration(id, null, "orders");
 			copy.setNoResponseTimeout(10);
+			copy.setMaxTimeoutResends(2);
 			assertTrue(schemes.getSchemeConfiguration(id).equals(copy));
 			copy.setNoResponseTimeout(20);
 			assertFalse(schemes.getSchemeConfiguration(id).equals(copy));
-		} finally {
-			engine.stop();
-		}
-	}
 
-	@Test
-	public void aCopyOfAnOverrideViewKeepsItsOwnValuesAndTheBaseOnes() throws Exception {
-		Engine engine = new Engine(folder.newFolder());
-		try {
-			Repository repository = engine.getConfigurationService().getRepository();
-			SchemeConfigurationsMap schemes = repository.getMessageTrackingSchemes();
-			int id = repository.generateID();
-			BaseSchemeConfiguration scheme = new BaseSchemeConfiguration(id, null, "orders");
-			scheme.setMaxTimeoutResends(2);
-			schemes.addSchemeConfiguration(scheme);
 			OverrideSchemeConfiguration view = new OverrideSchemeConfiguration(schemes.getSchemeConfiguration(id));
 			view.setNoResponseTimeout(30);
-
-			SchemeConfiguration copy = (SchemeConfiguration) view.clone();
-			assertEquals(30, copy.getNoResponseTimeout());
-			assertEquals(2, copy.getMaxTimeoutResends());
+			SchemeConfiguration viewCopy = (SchemeConfiguration) view.clone();
+			assertEquals(30, viewCopy.getNoResponseTimeout());
+			assertEquals(2, viewCopy.getMaxTimeoutResends());
 		} finally {
 			engine.stop();
 		}
