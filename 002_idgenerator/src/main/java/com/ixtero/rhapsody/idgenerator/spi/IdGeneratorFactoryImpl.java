@@ -42,14 +42,14 @@ public final class IdGeneratorFactoryImpl implements IdGeneratorFactory, IdAlloc
     /**
      * Constructs a new factory to store it's persisted state in the specified store file and metadata store.
      *
-     * @param   idGeneratorService          the service providing access to tree files.
+     * @param   btreeService                the service providing access to tree files.
      * @param   idStore                     the database holding the persisted state.
      */
-    IdGeneratorFactoryImpl(BTreeService idGeneratorService, File idStore) throws IOException, BTreeServiceException {
+    IdGeneratorFactoryImpl(BTreeService btreeService, File idStore) throws IOException, BTreeServiceException {
         idGenerators = new HashMap<IdGeneratorKey, AbstractIdGenerator>();
         shutdown = false;
         lock = new ReentrantLock();
-        store = new IdGeneratorStore(idGeneratorService, idStore);
+        store = new IdGeneratorStore(btreeService, idStore);
         List<AbstractIdGenerator> generatorList;
         try {
             generatorList = store.loadIdGenerators(this);

@@ -37,14 +37,14 @@ final class IdGeneratorStore {
     /**
      * Constructs a new store to store it's persisted state in the specified store file and metadata store.
      *
-     * @param   idGeneratorService          the service providing access to tree files.
+     * @param   btreeService                the service providing access to tree files.
      * @param   idStore                     the database holding the persisted state.
      */
-    IdGeneratorStore(BTreeService idGeneratorService, final File idStore) throws BTreeServiceException {
+    IdGeneratorStore(BTreeService btreeService, final File idStore) throws BTreeServiceException {
         this.internalBuffer = new byte[VALUE_SIZE];
         this.buffer = ByteBuffer.wrap(internalBuffer);
 
-        this.btree = idGeneratorService.getBTree(new BTreeConfiguration() {
+        this.btree = btreeService.getBTree(new BTreeConfiguration() {
             private final BTreeValueComparator COMPARATOR = new BTreeValueComparator() {
                 public int compareBTreeValues(byte[] id1, byte[] id2, int start, int end) {
                     end = Math.min(id1.length, KEY_SIZE);
