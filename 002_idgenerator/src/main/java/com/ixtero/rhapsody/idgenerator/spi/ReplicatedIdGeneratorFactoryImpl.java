@@ -44,10 +44,10 @@ final class ReplicatedIdGeneratorFactoryImpl implements IdGeneratorFactory, IdAl
 		@Override
 		public void execute(ReplicatedIdGeneratorFactoryImpl idGeneratorFactory) throws InvocationTargetException {
 			try {
-				long lastIdentifier = idGeneratorFactory.delegate.allocateRange(generator, allocationSize);
+				long nextIdentifier = idGeneratorFactory.delegate.allocateRange(generator, allocationSize);
 				Node localNode = Activator.getLocalNode();
 				if (localNode.equals(callingNode)) {
-					idGeneratorFactory.nextIdentifiers.put(generator, lastIdentifier);
+					idGeneratorFactory.nextIdentifiers.put(generator, nextIdentifier);
 				}
 			} catch (IdGeneratorException e) {
 				throw new InvocationTargetException(e);
@@ -273,9 +273,9 @@ final class ReplicatedIdGeneratorFactoryImpl implements IdGeneratorFactory, IdAl
 	public long allocateRange(AbstractIdGenerator generator, int allocation) throws IdGeneratorException {
 		try {
 			replicator.replicate(new AllocateRangeAction(Activator.getLocalNode(), generator, allocation));
-			Long lastIdentifier = nextIdentifiers.remove(generator);
-			assert lastIdentifier != null;
-			return lastIdentifier;
+			Long nextIdentifier = nextIdentifiers.remove(generator);
+			assert nextIdentifier != null;
+			return nextIdentifier;
 		} catch (ReplicationException e) {
 			throw new IdGeneratorException(messages[4] + generator.getName() + messages[1], e);
 		}
