@@ -248,7 +248,7 @@ final class ReplicatedIdGeneratorFactoryImpl implements IdGeneratorFactory, IdAl
 			IdGeneratorType type) throws IdGeneratorException {
 		AbstractIdGenerator idGenerator = delegate.getIdGenerator(name, type);
 		if (idGenerator == null) {
-			if (name.length() > 100) {
+			if (name.length() > IdGeneratorStore.MAX_NAME_CHARS) {
 				throw new IllegalArgumentException(messages[3]);
 			}
 			try {
