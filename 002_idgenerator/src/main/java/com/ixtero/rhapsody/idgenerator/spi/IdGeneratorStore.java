@@ -46,9 +46,9 @@ final class IdGeneratorStore {
 
         this.btree = btreeService.getBTree(new BTreeConfiguration() {
             private final BTreeValueComparator COMPARATOR = new BTreeValueComparator() {
-                public int compareBTreeValues(byte[] id1, byte[] id2, int start, int end) {
-                    end = Math.min(id1.length, KEY_SIZE);
-                    return ByteArrayUtil.compareRegion(id1, 0, id2, start, end);
+                public int compareBTreeValues(byte[] key, byte[] data, int offset, int length) {
+                    length = Math.min(key.length, KEY_SIZE);
+                    return ByteArrayUtil.compareRegion(key, 0, data, offset, length);
                 }
             };
             public BTreeValueComparator getComparator() {
