@@ -103,8 +103,7 @@ public final class IdGeneratorFactoryImpl implements IdGeneratorFactory, IdAlloc
      * @return      the requested IdGenerator, or null if not found.
      */
     synchronized AbstractIdGenerator getIdGenerator(String name, IdGeneratorType type) {
-        IdGeneratorKey key = new IdGeneratorKey(name, type);
-        return idGenerators.get(key);
+        return idGenerators.get(new IdGeneratorKey(name, type));
     }
 
     /**
@@ -131,8 +130,7 @@ public final class IdGeneratorFactoryImpl implements IdGeneratorFactory, IdAlloc
     public synchronized IdGenerator createIdGenerator(String name, IdGeneratorType idGeneratorType) {
         AbstractIdGenerator idGenerator = getIdGenerator(name, idGeneratorType);
         if (null == idGenerator) {
-            int nameLength = name.length();
-            if (nameLength > IdGeneratorStore.MAX_NAME_CHARS) {
+            if (name.length() > IdGeneratorStore.MAX_NAME_CHARS) {
                 throw new IllegalArgumentException(MESSAGES[0]);
             }
 

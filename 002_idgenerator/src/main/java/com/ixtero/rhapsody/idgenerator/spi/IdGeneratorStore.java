@@ -146,8 +146,7 @@ final class IdGeneratorStore {
      * @return  a byte array containing the serialised record.
      */
     private synchronized byte[] serialize(String name, IdGeneratorType type, long nextIdentifier) {
-        int length = name.length();
-        if (length > MAX_NAME_CHARS) {
+        if (name.length() > MAX_NAME_CHARS) {
             throw new IllegalArgumentException(MESSAGE);
         }
 
