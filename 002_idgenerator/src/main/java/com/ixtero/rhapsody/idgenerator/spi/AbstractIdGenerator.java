@@ -77,7 +77,7 @@ public abstract class AbstractIdGenerator implements IdGenerator {
      */
     private synchronized void allocateRange() throws IdGeneratorException {
         int size = getAllocationSize();
-        nextIdentifier = factory.allocateRange(AbstractIdGenerator.this, size);
+        nextIdentifier = factory.allocateRange(this, size);
         highestIdentifier = nextIdentifier + size;
     }
 
