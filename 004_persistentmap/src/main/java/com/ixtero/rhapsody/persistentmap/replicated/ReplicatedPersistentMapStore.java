@@ -104,7 +104,7 @@ public class ReplicatedPersistentMapStore implements PersistentMapStore,
 				
 			}
 		}
-		assert assertionsOff;
+		assert false;
 		throw new AssertionError();
 	}
 
@@ -114,8 +114,6 @@ public class ReplicatedPersistentMapStore implements PersistentMapStore,
 	}
 	
 	public static boolean flag;
-	private static final boolean assertionsOff = !ReplicatedPersistentMapStore.class
-			.desiredAssertionStatus();
 	
 	private static final String[] messages = { decode(""), decode("") };
 
