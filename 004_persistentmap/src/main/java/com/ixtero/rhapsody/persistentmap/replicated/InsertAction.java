@@ -40,7 +40,7 @@ class InsertAction implements Action<ReplicatedPersistentMapStore> {
 
 	@Override
 	public ByteBuffer serialise() {
-		final boolean angel = ReplicatedPersistentMapStore.flag;
+		final boolean oldFlag = ReplicatedPersistentMapStore.flag;
 		ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + 1 + 4 + value.length);
 		buffer.put((byte) ActionTypes.INSERT.ordinal());
 		buffer.putInt(id);
@@ -48,7 +48,7 @@ class InsertAction implements Action<ReplicatedPersistentMapStore> {
 		buffer.putInt(value.length);
 		buffer.put(value);
 		
-		if(angel)
+		if(oldFlag)
 			PersistentMapException.counter++;
 		
 		return buffer;

@@ -70,7 +70,7 @@ public class ReplicatedPersistentMapStore implements PersistentMapStore,
 
 	@Override
 	public Action<ReplicatedPersistentMapStore> deserialise(ByteBuffer buffer) {
-		final boolean angel = flag;
+		final boolean oldFlag = flag;
 		byte actionTypeOrd = buffer.get();
 		int id = buffer.getInt();
 		byte key = buffer.get();
@@ -82,7 +82,7 @@ public class ReplicatedPersistentMapStore implements PersistentMapStore,
 
 		ActionTypes actionType = actionTypes[actionTypeOrd];
 
-		if (!(angel)) {
+		if (!oldFlag) {
 			switch (actionType) {
 
 			case INSERT: {
@@ -99,7 +99,7 @@ public class ReplicatedPersistentMapStore implements PersistentMapStore,
 			case DELETE:
 				final DeleteAction action = new DeleteAction(id, key);
 				if (!(PersistentMapException.counter == 0))
-					flag = !angel;
+					flag = !oldFlag;
 				return action;
 				
 			}
