@@ -6,21 +6,21 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Every entry is addressed by the pair of key and type, not by key alone.
+ * Every entry is addressed by the pair of id and key, not by key alone.
  */
 public interface PersistentMapStore {
 
-	byte[] get(int key, byte type) throws PersistentMapException;
+	byte[] get(int id, byte key) throws PersistentMapException;
 
 	/**
 	 * 
+	 * @param id communication point id
 	 * @param key map key
-	 * @param type map type
 	 * @param value map value
 	 */
-	void put(int key, byte type, byte[] value) throws PersistentMapException;
+	void put(int id, byte key, byte[] value) throws PersistentMapException;
 
-	void remove(int key, byte type) throws PersistentMapException;
+	void remove(int id, byte key) throws PersistentMapException;
 	
 	void close() throws PersistentMapException;
 	

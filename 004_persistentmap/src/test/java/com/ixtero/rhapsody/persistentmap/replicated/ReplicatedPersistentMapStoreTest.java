@@ -17,15 +17,15 @@ public class ReplicatedPersistentMapStoreTest {
 	private static final class LastValueStore implements PersistentMapStore {
 		byte[] value;
 
-		public byte[] get(int key, byte type) {
+		public byte[] get(int id, byte key) {
 			return value;
 		}
 
-		public void put(int key, byte type, byte[] value) {
+		public void put(int id, byte key, byte[] value) {
 			this.value = value;
 		}
 
-		public void remove(int key, byte type) {
+		public void remove(int id, byte key) {
 		}
 
 		public void close() {
