@@ -68,10 +68,10 @@ public class BTreePersistentMapStore implements PersistentMapStore {
 
 			private final BTreeValueComparator comparator = new BTreeValueComparator() {
 				@Override
-				public int compareBTreeValues(byte[] rec1, byte[] rec2,
-						int startIndex1, int startIndex2) {
-					return ByteArrayUtil.compareRegion(rec1, 0, rec2,
-							startIndex1, Math.min(rec1.length,
+				public int compareBTreeValues(byte[] key, byte[] data,
+						int offset, int length) {
+					return ByteArrayUtil.compareRegion(key, 0, data,
+							offset, Math.min(key.length,
 									RECORD_KEY_SIZE));
 				}
 			};
