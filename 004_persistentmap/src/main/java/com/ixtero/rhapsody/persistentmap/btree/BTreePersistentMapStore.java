@@ -183,26 +183,26 @@ public class BTreePersistentMapStore implements PersistentMapStore {
 	// Messages are stored masked with a repeating five-value XOR key
 	private static String decode(String masked) {
 		char[] ac = masked.toCharArray();
-		for (int k = 0; k < ac.length; k++) {
-			int i1;
-			switch (k % 5) {
+		for (int i = 0; i < ac.length; i++) {
+			int key;
+			switch (i % 5) {
 			case 0:
-				i1 = 48;
+				key = 48;
 				break;
 			case 1:
-				i1 = 69;
+				key = 69;
 				break;
 			case 2:
-				i1 = 5;
+				key = 5;
 				break;
 			case 3:
-				i1 = 97;
+				key = 97;
 				break;
 			default:
-				i1 = 73;
+				key = 73;
 				break;
 			}
-			ac[k] = (char) (ac[k] ^ i1);
+			ac[i] = (char) (ac[i] ^ key);
 		}
 		return new String(ac).intern();
 	}
