@@ -33,7 +33,7 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 	private static final int GLOBAL_ID_INDEX_KEY_SIZE=12;
 	private static final int GLOBAL_ID_INDEX_VALUE_SIZE=8;
 	private static final int GLOBAL_ID_INDEX_RECORD_SIZE=20;
-	private final int locaNodeId;
+	private final int localNodeId;
 	final Replicator<ReplicatedMessageDataStore> replicator;
 	final MessageDataStore<?> delegate;
 	final int maximumWritePayload;
@@ -43,7 +43,7 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 	final Map<MessageDataIdentifier,WritableMessageData<?>> openMetaTransactions;
 	public ReplicatedMessageDataStore(NodeService nodeService, ReplicatorService replicatorService, BTreeService bTreeService, MessageDataStore<?> delegate, final File bodyIndexFile, final File metaIndexFile)throws BTreeServiceException{
 		super();
-		this.locaNodeId=nodeService.getLocalNode().getId();
+		this.localNodeId=nodeService.getLocalNode().getId();
 		this.replicator=replicatorService.createReplicator(this);
 		this.delegate=delegate;
 		// room left in a serialised action after the write action header
@@ -81,12 +81,12 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 	}
 	@Override
 	public ReadableMessageData getMetaData(MessageDataIdentifier messageDataIdentifier)throws MessageDataNotFoundException{
-		if(messageDataIdentifier.getSource()==this.locaNodeId)return this.delegate.getMetaData(messageDataIdentifier);
+		if(messageDataIdentifier.getSource()==this.localNodeId)return this.delegate.getMetaData(messageDataIdentifier);
 		// identifiers from other nodes are mapped to the local copy through the index
 		try{
 			byte[] originalMessageDataIndex=this.metaExternalIdLUT.get(messageDataIdentifier.getBytes());
 			if(originalMessageDataIndex==null)throw new MessageDataNotFoundException(messageDataIdentifier,messages[2]);
-			final MessageDataIdentifier originalMessageDataIdentifier=new MessageDataIdentifier(this.locaNodeId,ByteArrayUtil.getLong(originalMessageDataIndex,GLOBAL_ID_INDEX_KEY_SIZE));
+			final MessageDataIdentifier originalMessageDataIdentifier=new MessageDataIdentifier(this.localNodeId,ByteArrayUtil.getLong(originalMessageDataIndex,GLOBAL_ID_INDEX_KEY_SIZE));
 			return this.delegate.getMetaData(originalMessageDataIdentifier);
 		}catch(IOException x){
 			throw new MessageDataNotFoundException(messageDataIdentifier,messages[2],x);
@@ -104,22 +104,22 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 				try{
 					metaData.close();
 					throw x;
-				}catch(MessageDataException x2){
+				}catch(MessageDataException closeFailure){
 					throw new MessageDataCreationException(messages[0],x);
 				}
-			}catch(Exception x2){
-				throw new MessageDataCreationException(messages[1],x2);
+			}catch(Exception failure){
+				throw new MessageDataCreationException(messages[1],failure);
 			}
 		}
 	}
 	@Override
 	public ReadableMessageData getBodyData(MessageDataIdentifier messageDataIdentifier)throws MessageDataNotFoundException{
-		if(messageDataIdentifier.getSource()==this.locaNodeId)return this.delegate.getBodyData(messageDataIdentifier);
+		if(messageDataIdentifier.getSource()==this.localNodeId)return this.delegate.getBodyData(messageDataIdentifier);
 		// identifiers from other nodes are mapped to the local copy through the index
 		try{
 			byte[] originalMessageDataIndex=this.bodyExternalIdLUT.get(messageDataIdentifier.getBytes());
 			if(originalMessageDataIndex==null)throw new MessageDataNotFoundException(messageDataIdentifier,messages[2]);
-			final MessageDataIdentifier originalMessageDataIdentifier=new MessageDataIdentifier(this.locaNodeId,ByteArrayUtil.getLong(originalMessageDataIndex,GLOBAL_ID_INDEX_KEY_SIZE));
+			final MessageDataIdentifier originalMessageDataIdentifier=new MessageDataIdentifier(this.localNodeId,ByteArrayUtil.getLong(originalMessageDataIndex,GLOBAL_ID_INDEX_KEY_SIZE));
 			return this.delegate.getBodyData(originalMessageDataIdentifier);
 		}catch(IOException x){
 			throw new MessageDataNotFoundException(messageDataIdentifier,messages[2],x);
@@ -137,11 +137,11 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 				try{
 					bodyData.close();
 					throw x;
-				}catch(MessageDataException x2){
+				}catch(MessageDataException closeFailure){
 					throw new MessageDataCreationException(messages[0],x);
 				}
-			}catch(Exception x2){
-				throw new MessageDataCreationException(messages[1],x2);
+			}catch(Exception failure){
+				throw new MessageDataCreationException(messages[1],failure);
 			}
 		}
 	}
@@ -185,8 +185,8 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 		IndexValueComparator(){
 			super();
 		}
-		public int compareBTreeValues(byte[] value1,byte[] value2,int offset1,int offset2){
-			return ByteArrayUtil.compareRegion(value1,0,value2,offset1,Math.min(value1.length,GLOBAL_ID_INDEX_KEY_SIZE));
+		public int compareBTreeValues(byte[] key,byte[] data,int offset,int length){
+			return ByteArrayUtil.compareRegion(key,0,data,offset,Math.min(key.length,GLOBAL_ID_INDEX_KEY_SIZE));
 		}
 	}
 	// messages are kept XOR-encoded and decoded when the class loads
