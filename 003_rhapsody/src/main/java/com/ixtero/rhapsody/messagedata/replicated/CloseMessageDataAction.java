@@ -96,9 +96,9 @@ final class CloseMessageDataAction extends MessageDataAction {
             try {
                 writable.close();
                 
-                final byte[] refBytes = new byte[20];
+                final byte[] refBytes = new byte[ReplicatedMessageDataStore.GLOBAL_ID_INDEX_RECORD_SIZE];
                 ByteArrayUtil.put(identifier.getBytes(), refBytes, 0);
-                ByteArrayUtil.putLong(writable.getIdentifier().getMessageId(), refBytes, 12);
+                ByteArrayUtil.putLong(writable.getIdentifier().getMessageId(), refBytes, ReplicatedMessageDataStore.GLOBAL_ID_INDEX_KEY_SIZE);
                 
                 dataLUT.insert(refBytes);
                 dataLUT.sync();

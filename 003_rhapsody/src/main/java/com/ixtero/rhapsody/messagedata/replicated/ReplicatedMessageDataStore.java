@@ -30,9 +30,9 @@ import org.openrdf.sesame.sailimpl.nativerdf.btree.BTreeValueComparator;
 import org.openrdf.util.ByteArrayUtil;
 
 public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMessageDataStore>,Replicable<ReplicatedMessageDataStore>{
-	private static final int GLOBAL_ID_INDEX_KEY_SIZE=12;
+	static final int GLOBAL_ID_INDEX_KEY_SIZE=12;
 	private static final int GLOBAL_ID_INDEX_VALUE_SIZE=8;
-	private static final int GLOBAL_ID_INDEX_RECORD_SIZE=20;
+	static final int GLOBAL_ID_INDEX_RECORD_SIZE=20;
 	private final int localNodeId;
 	final Replicator<ReplicatedMessageDataStore> replicator;
 	final MessageDataStore<?> delegate;
@@ -47,7 +47,7 @@ public class ReplicatedMessageDataStore implements MessageDataStore<ReplicatedMe
 		this.replicator=replicatorService.createReplicator(this);
 		this.delegate=delegate;
 		// room left in a serialised action after the write action header
-		this.maximumWritePayload=replicator.getMaximumSerialisedActionSize()-14;
+		this.maximumWritePayload=replicator.getMaximumSerialisedActionSize()-MessageDataAction.SERIALISED_ACTION_HEADER_SIZE;
 		this.bodyExternalIdLUT=bTreeService.getBTree(new BTreeConfiguration(){
 			private final BTreeValueComparator comparator=new IndexValueComparator();
 			public BTreeValueComparator getComparator(){

@@ -99,7 +99,7 @@ final class WriteMessageDataAction extends MessageDataAction {
 
 	@Override
 	protected ByteBuffer allocateBuffer() {
-		return ByteBuffer.allocate(14 + this.buffer.remaining());
+		return ByteBuffer.allocate(SERIALISED_ACTION_HEADER_SIZE + this.buffer.remaining());
 	}
 
 	@Override
