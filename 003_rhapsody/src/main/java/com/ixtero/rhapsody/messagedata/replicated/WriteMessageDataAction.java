@@ -27,30 +27,30 @@ final class WriteMessageDataAction extends MessageDataAction {
 		for (int n = 0; n < encoded.length; n++) {
 			final char[] array = encoded[n].toCharArray();
 			for (int i = 0; i < array.length; i++) {
-				final int n3;
+				final int key;
 				switch (i % 5) {
 					case 0: {
-						n3 = 5;
+						key = 5;
 						break;
 					}
 					case 1: {
-						n3 = 43;
+						key = 43;
 						break;
 					}
 					case 2: {
-						n3 = 107;
+						key = 107;
 						break;
 					}
 					case 3: {
-						n3 = 70;
+						key = 70;
 						break;
 					}
 					default: {
-						n3 = 52;
+						key = 52;
 						break;
 					}
 				}
-				array[i] = (char)(array[i] ^ n3);
+				array[i] = (char)(array[i] ^ key);
 			}
 			strings2[n] = new String(array).intern();
 		}
@@ -109,8 +109,8 @@ final class WriteMessageDataAction extends MessageDataAction {
 
 	@Override
 	public ByteBuffer serialise() {
-		final ByteBuffer allocate = super.serialise();
-		allocate.put(this.buffer);
-		return allocate;
+		final ByteBuffer serialised = super.serialise();
+		serialised.put(this.buffer);
+		return serialised;
 	}
 }
