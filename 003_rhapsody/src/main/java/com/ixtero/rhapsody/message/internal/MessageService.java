@@ -15,7 +15,7 @@ public interface MessageService {
 
 	public MessageInternal getMessage(MessageIdentifier messageIdentifier) throws MessageNotFoundException;
 
-	public boolean hasMessageFile(int workflowId);
+	public boolean hasMessageFile(int fileId);
 
 	public Set<Integer> getCleanupCandidates();
 
