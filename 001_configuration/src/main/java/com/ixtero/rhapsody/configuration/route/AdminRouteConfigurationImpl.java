@@ -40,7 +40,7 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
     private static final String FOLDER_PATH_MESSAGE = "".intern();
 
     public AdminRouteConfigurationImpl(Repository repository, int id) {
-        this(repository, id, "", 2, new ArrayList<ManagedCommunicationPoint>(), new ArrayList<ManagedCommunicationPoint>(), new ArrayList<ManagedFilter>(), new HashMap<Destination, List<Destination>>(), StartupState.DONT_START, new HashSet<NotificationScheme>(), new ArrayList<String>(), new ArrayList(), new HashMap<String, Object>());
+        this(repository, id, "", DEFAULT_ROUTE_PRIORITY, new ArrayList<ManagedCommunicationPoint>(), new ArrayList<ManagedCommunicationPoint>(), new ArrayList<ManagedFilter>(), new HashMap<Destination, List<Destination>>(), StartupState.DONT_START, new HashSet<NotificationScheme>(), new ArrayList<String>(), new ArrayList(), new HashMap<String, Object>());
     }
 
     public AdminRouteConfigurationImpl(Repository repository, int id, String displayName, int priority, List<ManagedCommunicationPoint> inputCommunicationPoints, List<ManagedCommunicationPoint> outputCommunicationPoints, List<ManagedFilter> filters, Map<Destination, List<Destination>> firstFilters, StartupState startupState, Set<NotificationScheme> notificationSchemes, List<String> archiveFields, List<RouteDefinitionConfiguration> definitions, Map<String, Object> adminProperties) {
@@ -71,7 +71,7 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
     }
 
     public AdminRouteConfigurationImpl(Repository repository, RuntimeRouteConfiguration configuration) {
-        this(repository, configuration.getID(), configuration.getDisplayName(), configuration.getPriority(), new ArrayList<ManagedCommunicationPoint>(configuration.getInputCommunicationPoints()), new ArrayList<ManagedCommunicationPoint>(configuration.getOutputCommunicationPoints()), new ArrayList<ManagedFilter>(configuration.getFilters()), new HashMap<Destination, List<Destination>>(configuration.getFirstFilters()), (StartupState) configuration.getStartupState(), new HashSet<NotificationScheme>(configuration.getNotificationSchemes()), new ArrayList<String>(configuration.getArchiveFields()), new ArrayList(configuration.getDefinitions()), new HashMap<String, Object>(configuration.getAdminProperties()));
+        this(repository, configuration.getID(), configuration.getDisplayName(), configuration.getPriority(), new ArrayList<ManagedCommunicationPoint>(configuration.getInputCommunicationPoints()), new ArrayList<ManagedCommunicationPoint>(configuration.getOutputCommunicationPoints()), new ArrayList<ManagedFilter>(configuration.getFilters()), new HashMap<Destination, List<Destination>>(configuration.getFirstFilters()), configuration.getStartupState(), new HashSet<NotificationScheme>(configuration.getNotificationSchemes()), new ArrayList<String>(configuration.getArchiveFields()), new ArrayList(configuration.getDefinitions()), new HashMap<String, Object>(configuration.getAdminProperties()));
         Iterator propertyIterator = this.metaConfigurables.iterator();
 
         while (propertyIterator.hasNext()) {
@@ -83,35 +83,35 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
     @Override
     public List<ManagedFilter> getFilters() {
-        return Collections.unmodifiableList((List) this.filters.getValue());
+        return Collections.unmodifiableList(this.filters.getValue());
     }
 
     @Override
     public Map<Destination, List<Destination>> getFirstFilters() {
-        return Collections.unmodifiableMap((Map) this.firstFilters.getValue());
+        return Collections.unmodifiableMap(this.firstFilters.getValue());
     }
 
     @Override
     public List<ManagedCommunicationPoint> getInputCommunicationPoints() {
-        return Collections.unmodifiableList((List) this.inputCommunicationPoints.getValue());
+        return Collections.unmodifiableList(this.inputCommunicationPoints.getValue());
     }
 
     @Override
     public List<ManagedCommunicationPoint> getOutputCommunicationPoints() {
-        return Collections.unmodifiableList((List) this.outputCommunicationPoints.getValue());
+        return Collections.unmodifiableList(this.outputCommunicationPoints.getValue());
     }
 
     @Override
     public Set<Integer> getConnectedCommunicationPointIdentifiers() {
         HashSet identifiers = new HashSet();
-        Iterator pointIterator = ((List) this.inputCommunicationPoints.getValue()).iterator();
+        Iterator pointIterator = this.inputCommunicationPoints.getValue().iterator();
 
         while (pointIterator.hasNext()) {
             ManagedCommunicationPoint inputPoint = (ManagedCommunicationPoint) pointIterator.next();
             identifiers.add(inputPoint.getID());
         }
 
-        pointIterator = ((List) this.outputCommunicationPoints.getValue()).iterator();
+        pointIterator = this.outputCommunicationPoints.getValue().iterator();
 
         while (pointIterator.hasNext()) {
             ManagedCommunicationPoint outputPoint = (ManagedCommunicationPoint) pointIterator.next();
@@ -123,22 +123,22 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
     @Override
     public Map<String, Object> getAdminProperties() {
-        return Collections.unmodifiableMap((Map) this.adminProperties.getValue());
+        return Collections.unmodifiableMap(this.adminProperties.getValue());
     }
 
     @Override
     public List<String> getArchiveFields() {
-        return Collections.unmodifiableList((List) this.archiveFields.getValue());
+        return Collections.unmodifiableList(this.archiveFields.getValue());
     }
 
     @Override
     public List<RouteDefinitionConfiguration> getDefinitions() {
-        return Collections.unmodifiableList((List) this.definitions.getValue());
+        return Collections.unmodifiableList(this.definitions.getValue());
     }
 
     @Override
     public String getDisplayName() {
-        return (String) this.displayName.getValue();
+        return this.displayName.getValue();
     }
 
     @Override
@@ -148,17 +148,17 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
     @Override
     public int getPriority() {
-        return ((Integer) this.priority.getValue()).intValue();
+        return this.priority.getValue().intValue();
     }
 
     @Override
     public StartupState getStartupState() {
-        return (StartupState) this.startupState.getValue();
+        return this.startupState.getValue();
     }
 
     @Override
     public Set<NotificationScheme> getNotificationSchemes() {
-        return Collections.unmodifiableSet((Set) this.notificationSchemes.getValue());
+        return Collections.unmodifiableSet(this.notificationSchemes.getValue());
     }
 
     @Override
@@ -194,7 +194,7 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
         if (this.inputCommunicationPoints.isChanged() || this.outputCommunicationPoints.isChanged()) {
             Set connectedIdentifiers = this.getConnectedCommunicationPointIdentifiers();
             RouteNotificationObject notificationObject = new RouteNotificationObject(this.id, connectedIdentifiers);
-            Iterator schemeIterator = ((Set) this.notificationSchemes.getValue()).iterator();
+            Iterator schemeIterator = this.notificationSchemes.getValue().iterator();
 
             while (schemeIterator.hasNext()) {
                 NotificationScheme scheme = (NotificationScheme) schemeIterator.next();
@@ -215,56 +215,56 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
     @Override
     public void addFilter(ManagedFilter filter) {
-        if (!((List) this.filters.getValue()).contains(filter)) {
-            ((List) this.filters.edit()).add(filter);
+        if (!this.filters.getValue().contains(filter)) {
+            this.filters.edit().add(filter);
         }
 
     }
 
     @Override
     public void removeFilter(ManagedFilter filter) {
-        if (((List) this.filters.getValue()).contains(filter)) {
-            ((List) this.filters.edit()).remove(filter);
+        if (this.filters.getValue().contains(filter)) {
+            this.filters.edit().remove(filter);
         }
 
     }
 
     @Override
     public void addInputCommunicationPoint(ManagedCommunicationPoint point) {
-        if (!((List) this.inputCommunicationPoints.getValue()).contains(point)) {
-            ((List) this.inputCommunicationPoints.edit()).add(point);
+        if (!this.inputCommunicationPoints.getValue().contains(point)) {
+            this.inputCommunicationPoints.edit().add(point);
         }
 
     }
 
     @Override
     public void removeInputCommunicationPoint(ManagedCommunicationPoint point) {
-        if (((List) this.inputCommunicationPoints.getValue()).contains(point)) {
-            ((Map) this.firstFilters.edit()).remove(point);
-            ((List) this.inputCommunicationPoints.edit()).remove(point);
+        if (this.inputCommunicationPoints.getValue().contains(point)) {
+            this.firstFilters.edit().remove(point);
+            this.inputCommunicationPoints.edit().remove(point);
         }
 
     }
 
     @Override
     public void addOutputCommunicationPoint(ManagedCommunicationPoint point) {
-        if (!((List) this.outputCommunicationPoints.getValue()).contains(point)) {
-            ((List) this.outputCommunicationPoints.edit()).add(point);
+        if (!this.outputCommunicationPoints.getValue().contains(point)) {
+            this.outputCommunicationPoints.edit().add(point);
         }
 
     }
 
     @Override
     public void removeOutputCommunicationPoint(ManagedCommunicationPoint point) {
-        if (((List) this.outputCommunicationPoints.getValue()).contains(point)) {
-            ((List) this.outputCommunicationPoints.edit()).remove(point);
+        if (this.outputCommunicationPoints.getValue().contains(point)) {
+            this.outputCommunicationPoints.edit().remove(point);
         }
 
     }
 
     @Override
     public void removeDestinationReferences(Destination destination) {
-        Iterator filterIterator = ((List) this.filters.getValue()).iterator();
+        Iterator filterIterator = this.filters.getValue().iterator();
 
         while (filterIterator.hasNext()) {
             ManagedFilter filter = (ManagedFilter) filterIterator.next();
@@ -277,8 +277,8 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
     @Override
     public void addDefinition(DefinitionReference reference) {
         RouteDefinitionConfiguration configuration = new RouteDefinitionConfiguration(reference);
-        if (!((List) this.definitions.getValue()).contains(configuration)) {
-            ((List) this.definitions.edit()).add(configuration);
+        if (!this.definitions.getValue().contains(configuration)) {
+            this.definitions.edit().add(configuration);
         }
 
     }
@@ -286,8 +286,8 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
     @Override
     public void removeDefinition(DefinitionReference reference) {
         RouteDefinitionConfiguration configuration = new RouteDefinitionConfiguration(reference);
-        if (((List) this.definitions.getValue()).contains(configuration)) {
-            ((List) this.definitions.edit()).remove(configuration);
+        if (this.definitions.getValue().contains(configuration)) {
+            this.definitions.edit().remove(configuration);
         }
 
     }
@@ -309,19 +309,19 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
     @Override
     public void addFirstFilters(Destination destination, List<Destination> firstFilterDestinations) {
-        if (!this.containsPropertyWithValue((Map) this.firstFilters.getValue(), destination, firstFilterDestinations)) {
-            ((Map) this.firstFilters.edit()).put(destination, firstFilterDestinations);
+        if (!this.containsPropertyWithValue(this.firstFilters.getValue(), destination, firstFilterDestinations)) {
+            this.firstFilters.edit().put(destination, firstFilterDestinations);
         }
 
     }
 
     private void removeDestinationFromFirstFilters(Destination destination) {
-        Map firstFilterMap = (Map) this.firstFilters.getValue();
+        Map firstFilterMap = this.firstFilters.getValue();
         if (firstFilterMap.containsKey(destination)) {
-            ((Map) this.firstFilters.edit()).remove(destination);
+            this.firstFilters.edit().remove(destination);
         }
 
-        firstFilterMap = (Map) this.firstFilters.getValue();
+        firstFilterMap = this.firstFilters.getValue();
         Iterator valueIterator = firstFilterMap.values().iterator();
 
         while (valueIterator.hasNext()) {
@@ -351,8 +351,8 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
     @Override
     public void addAdminProperty(String name, Object value) {
-        if (!this.containsPropertyWithValue((Map) this.adminProperties.getValue(), name, value)) {
-            ((Map) this.adminProperties.edit()).put(name, value);
+        if (!this.containsPropertyWithValue(this.adminProperties.getValue(), name, value)) {
+            this.adminProperties.edit().put(name, value);
         }
 
     }
@@ -371,9 +371,9 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
     @Override
     public void removeAdminProperty(String name) {
-        Map properties = (Map) this.adminProperties.getValue();
+        Map properties = this.adminProperties.getValue();
         if (properties.containsKey(name)) {
-            ((Map) this.adminProperties.edit()).remove(name);
+            this.adminProperties.edit().remove(name);
         }
 
     }
@@ -382,7 +382,7 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
     public void defineRouteProperty(DefinitionReference reference, String propertyName, Collection<String> messages, Collection<String> values) {
         int index = 0;
         RouteDefinitionConfiguration definition = null;
-        Iterator definitionIterator = ((List) this.definitions.getValue()).iterator();
+        Iterator definitionIterator = this.definitions.getValue().iterator();
 
         while (definitionIterator.hasNext()) {
             RouteDefinitionConfiguration candidate = (RouteDefinitionConfiguration) definitionIterator.next();
@@ -448,14 +448,14 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
 
         ((List) entries).add(new RouteExtractedPropertyConfiguration.Entry(new HashSet(messages), new ArrayList(values)));
         properties.add(new RouteExtractedPropertyConfiguration(propertyName, (List) entries));
-        ((List) this.definitions.edit()).add(index, new RouteDefinitionConfiguration(reference, properties));
+        this.definitions.edit().add(index, new RouteDefinitionConfiguration(reference, properties));
     }
 
     @Override
     public void deleteDefinedRouteProperty(DefinitionReference reference, String propertyName, Collection<String> messages) {
         int index = 0;
         RouteDefinitionConfiguration definition = null;
-        Iterator definitionIterator = ((List) this.definitions.getValue()).iterator();
+        Iterator definitionIterator = this.definitions.getValue().iterator();
 
         while (definitionIterator.hasNext()) {
             RouteDefinitionConfiguration candidate = (RouteDefinitionConfiguration) definitionIterator.next();
@@ -510,7 +510,7 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
                 }
             }
 
-            ((List) this.definitions.edit()).add(index, new RouteDefinitionConfiguration(reference, properties));
+            this.definitions.edit().add(index, new RouteDefinitionConfiguration(reference, properties));
         }
     }
 
