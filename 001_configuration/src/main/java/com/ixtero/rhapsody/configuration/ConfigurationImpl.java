@@ -359,7 +359,7 @@ public class ConfigurationImpl implements Configuration {
    */
   @Override
   public Collection<Object> getAsList(String property) {
-    Object value = (Object)props.get(property);
+    Object value = props.get(property);
     if(value == null) {
       return null;
     }

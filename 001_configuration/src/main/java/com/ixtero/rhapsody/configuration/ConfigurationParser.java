@@ -36,10 +36,10 @@ public class ConfigurationParser {
             return object.toString();
         }
 
-        String a = object.toString();
+        String text = object.toString();
         StringBuilder encodedString = new StringBuilder();
-        for (int i = 0; i < a.length(); i++) {
-            char c = a.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (isSpecial(c)) {
                 encodedString.append('%');
             }
@@ -150,29 +150,29 @@ public class ConfigurationParser {
     /**
      * Decode an encoded string
      *
-     * @param defaultValue encoded string
+     * @param encoded encoded string
      * @return decoded string
      */
-    private static String decode(String defaultValue) {
-        if (defaultValue.equals("")) {
+    private static String decode(String encoded) {
+        if (encoded.equals("")) {
             return null;
         }
 
         StringBuilder builder = new StringBuilder();
 
         int i = 0;
-        while (i < defaultValue.length()) {
-            int c = defaultValue.charAt(i);
+        while (i < encoded.length()) {
+            int c = encoded.charAt(i);
 
             if (c == '%') {
                 i++;
                 // a trailing escape character is dropped
-                if (i == defaultValue.length()) {
+                if (i == encoded.length()) {
                     break;
                 }
             }
 
-            builder.append(defaultValue.charAt(i));
+            builder.append(encoded.charAt(i));
             i++;
         }
 
@@ -184,10 +184,10 @@ public class ConfigurationParser {
      * Parses encoded query string into map
      *
      * @param res res map
-     * @param a   encoded query string
+     * @param query encoded query string
      */
-    private static void parseStringIntoMap(Map<String, Object> res, String a) {
-        String q = a.substring(1, a.length() - 1);
+    private static void parseStringIntoMap(Map<String, Object> res, String query) {
+        String q = query.substring(1, query.length() - 1);
         int nestLevel = 0;
 
         StringBuilder temp = new StringBuilder();
@@ -236,11 +236,11 @@ public class ConfigurationParser {
     /**
      * Parses encoded query string into collection
      *
-     * @param a encoded query string
+     * @param query encoded query string
      * @return a collection of objects
      */
-    private static Collection<Object> parseStringToCollection(String a) {
-        String q = a.substring(1, a.length() - 1);
+    private static Collection<Object> parseStringToCollection(String query) {
+        String q = query.substring(1, query.length() - 1);
         int qlen = q.length();
         int nestLevel = 0;
         Collection c = new ArrayList();
