@@ -494,7 +494,7 @@ public class ConfigurationImpl implements Configuration {
       int i = 0, j = -1;
       String[] s = new String[3];
 
-      l0: while (true) {
+      decoding: while (true) {
         char[] c = key.toCharArray();
         for (int k = 0; k < c.length; k++) {
           switch (k % 5) {
@@ -519,13 +519,13 @@ public class ConfigurationImpl implements Configuration {
           case 0:
             s[i] = key;
             strings = s;
-            break l0;
+            break decoding;
           case 1:
             s[i] = key;
             i = 2;
             key = "";
             j = 0;
-            continue l0;
+            continue decoding;
           default:
             s[i] = key;
             i = 1;

@@ -70,9 +70,9 @@ public class AdminCommunicationPointConfigurationImpl implements AdminCommunicat
      */
     private static String decode(final String encrypted) {
         final char[] chars = encrypted.toCharArray();
-        for (int n4 = 0; n4 < chars.length; n4++) {
+        for (int i = 0; i < chars.length; i++) {
             final int key;
-            switch (n4 % 5) {
+            switch (i % 5) {
                 case 0: {
                     key = 2;
                     break;
@@ -93,7 +93,7 @@ public class AdminCommunicationPointConfigurationImpl implements AdminCommunicat
                     key = 65;
                 }
             }
-            chars[n4] = (char)(chars[n4] ^ key);
+            chars[i] = (char)(chars[i] ^ key);
         }
         return new String(chars).intern();
     }

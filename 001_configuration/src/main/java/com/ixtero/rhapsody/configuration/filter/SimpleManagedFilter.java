@@ -120,15 +120,15 @@ public class SimpleManagedFilter
 		char[] chars = value.toCharArray();
 		
 		for(int i=0;i<chars.length;i++){
-			int g=0;
+			int key=0;
 			switch(i%5){
-				case(0):g=97;break;
-				case(1):g=123;break;
-				case(2):g=76;break;
-				case(3):g=9;break;
-				case(4):g=126; break;
+				case(0):key=97;break;
+				case(1):key=123;break;
+				case(2):key=76;break;
+				case(3):key=9;break;
+				case(4):key=126; break;
 			}
-			chars[i]=(char)(chars[i]^g);
+			chars[i]=(char)(chars[i]^key);
 		}
 		return new String(chars).intern();
 	}

@@ -42,28 +42,28 @@ public class ConfigurationUtils {
      * @return the decoded text
      */
     private static String decode( final String encoded ) {
-        char[] P = encoded.toCharArray();
-        for( int Q = 0; Q < P.length; Q++ ) {
-            int W;
-            switch( Q % 5 ) {
+        char[] chars = encoded.toCharArray();
+        for( int i = 0; i < chars.length; i++ ) {
+            int key;
+            switch( i % 5 ) {
                 case 0:
-                    W = 62;
+                    key = 62;
                     break;
                 case 1:
-                    W = 90;
+                    key = 90;
                     break;
                 case 2:
-                    W = 46;
+                    key = 46;
                     break;
                 case 3:
-                    W = 22;
+                    key = 22;
                     break;
                 default:
-                    W = 38;
+                    key = 38;
             }
-            P[Q] = (char) ( P[Q] ^ W );
+            chars[i] = (char) ( chars[i] ^ key );
         }
-        return new String( P ).intern();
+        return new String( chars ).intern();
     }
 
     /**
@@ -105,11 +105,11 @@ public class ConfigurationUtils {
             throw new IOException( "" + directory + T[2] );
         }
         File[] entries = directory.listFiles();
-        for( int y = 0; y < entries.length; y++ ) {
-            if( entries[y].isDirectory() ) {
-                deleteDirectory( entries[y] );
+        for( int i = 0; i < entries.length; i++ ) {
+            if( entries[i].isDirectory() ) {
+                deleteDirectory( entries[i] );
             }
-            else if( !entries[y].delete() ) {
+            else if( !entries[i].delete() ) {
                 throw new IOException( T[1] + directory.getPath() + T[3] );
             }
         }

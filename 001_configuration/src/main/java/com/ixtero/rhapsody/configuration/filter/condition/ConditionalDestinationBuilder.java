@@ -26,15 +26,15 @@ public class ConditionalDestinationBuilder {
 	static {
 		char[] chars = "".toCharArray();
 		for(int i=0;i<chars.length;i++){
-			int g=0;
+			int key=0;
 			switch(i%5){
-				case(0):g=17;break;
-				case(1):g=78;break;
-				case(2):g=103;break;
-				case(3):g=14;break;
-				case(4):g=96; break;
+				case(0):key=17;break;
+				case(1):key=78;break;
+				case(2):key=103;break;
+				case(3):key=14;break;
+				case(4):key=96; break;
 			}
-			chars[i]=(char)(chars[i]^g);
+			chars[i]=(char)(chars[i]^key);
 		}
 		
 		 sourceName= new String(chars).intern();	
