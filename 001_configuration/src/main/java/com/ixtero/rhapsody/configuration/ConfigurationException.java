@@ -7,7 +7,7 @@ public class ConfigurationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public static boolean z;
+	public static boolean folderFlag;
 	public static boolean configFlag;
 
 	public ConfigurationException(String message) {

@@ -30,7 +30,7 @@ public class ManagedFolderImpl implements ManagedFolder {
 		this.futureConfig = new AdminFolderConfigurationImpl(id);
 		this.parent = RootManagedFolder.getInstance();
 		
-		if (ConfigurationException.z)
+		if (ConfigurationException.folderFlag)
 			RootManagedFolder.flag = !flag;
 	}
 	

@@ -20,7 +20,7 @@ public class RuntimeFolderConfigurationImpl implements RuntimeFolderConfiguratio
         this.id = other.getID();
         
         if (flag)
-        	ConfigurationException.z = !ConfigurationException.z;
+        	ConfigurationException.folderFlag = !ConfigurationException.folderFlag;
     }
     
     @Override
