@@ -416,7 +416,7 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
             }
         }
 
-        Object entries;
+        List entries;
         if (routeProperty != null) {
             entries = new ArrayList(routeProperty.getEntries());
         } else {
@@ -424,7 +424,7 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
         }
 
         if (routeProperty != null) {
-            Iterator entryIterator = ((List) entries).iterator();
+            Iterator entryIterator = entries.iterator();
 
             // Drop existing entries that the new entry replaces
             while (entryIterator.hasNext()) {
@@ -446,8 +446,8 @@ public class AdminRouteConfigurationImpl implements AdminRouteConfiguration {
             }
         }
 
-        ((List) entries).add(new RouteExtractedPropertyConfiguration.Entry(new HashSet(messages), new ArrayList(values)));
-        properties.add(new RouteExtractedPropertyConfiguration(propertyName, (List) entries));
+        entries.add(new RouteExtractedPropertyConfiguration.Entry(new HashSet(messages), new ArrayList(values)));
+        properties.add(new RouteExtractedPropertyConfiguration(propertyName, entries));
         this.definitions.edit().add(index, new RouteDefinitionConfiguration(reference, properties));
     }
 
