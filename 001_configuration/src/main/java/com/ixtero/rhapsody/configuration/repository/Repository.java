@@ -203,29 +203,29 @@ public interface Repository extends DefinitionProvider {
 
     /**
      * Create a definition and add it to the repository.
-     * @param definitionToken the definition property token.
+     * @param id the definition ID.
      * @param name the name of the definition (which is the definition file name).
-     * @param type the type of definition.
-     * @param description an optional description.
-     * @param tags definition tags.
-     * @param properties the properties of the file, covering all non-key properties.
+     * @param version the definition version.
+     * @param definitionFilename the file holding the definition.
+     * @param secondaryFilenames the definition's secondary files.
+     * @param adminProperties the definition's admin properties.
      * @return a {@link DefinitionFile} representing the new definition in the repository.
      * @throws DefinitionCreationException if the definition cannot be added (to prevent this from being thrown, ensure
      *     that either the parent object does not exist, or it is a collector).
      */
-    DefinitionFile createDefinition(int definitionToken, String name, int type, String description,
-            Collection<String> tags, Map<String, Object> properties) throws DefinitionCreationException;
+    DefinitionFile createDefinition(int id, String name, int version, String definitionFilename,
+            Collection<String> secondaryFilenames, Map<String, Object> adminProperties) throws DefinitionCreationException;
 
     /**
      * Replace an existing definition in the repository.
      * @param name the name of the definition (which is the definition file name).
-     * @param description an optional description.
-     * @param tags definition tags.
-     * @param properties the properties of the file, covering all non-key properties.
+     * @param definitionFilename the file holding the definition.
+     * @param secondaryFilenames the definition's secondary files.
+     * @param adminProperties the definition's admin properties.
      * @throws DefinitionCreationException if the definition cannot be added (to prevent this from being thrown, ensure
      *     that either the parent object does not exist, or it is a collector).
      */
-    void replaceDefinition(String name, String description, Collection<String> tags, Map<String, Object> properties)
+    void replaceDefinition(String name, String definitionFilename, Collection<String> secondaryFilenames, Map<String, Object> adminProperties)
             throws DefinitionCreationException, DefinitionFileNotFoundException;
 
 

@@ -553,30 +553,30 @@ public final class SimpleRepository implements Repository {
     }
 
     @Override
-    public DefinitionFile createDefinition(final int componentId, final String path, final int fragment,
-            final String description, final Collection<String> tags, final Map<String, Object> suppressedErrors)
+    public DefinitionFile createDefinition(final int id, final String path, final int version,
+            final String definitionFilename, final Collection<String> secondaryFilenames, final Map<String, Object> adminProperties)
     throws DefinitionCreationException {
         lock.writeLock().lock();
         try {
             if (definitions.containsKey(path.toLowerCase())) {
                 throw new DefinitionCreationException(messages[14] + path + messages[18]);
             } else {
-                final DefinitionFileImpl file = new DefinitionFileImpl(getDefinitionStore(), componentId, path,
-                                                            fragment, description, tags, suppressedErrors);
+                final DefinitionFileImpl file = new DefinitionFileImpl(getDefinitionStore(), id, path,
+                                                            version, definitionFilename, secondaryFilenames, adminProperties);
                 definitions.put(path.toLowerCase(), file);
                 return(file);
             }
         } catch (com.ixtero.rhapsody.security.SecurityException e) {
-            throw new DefinitionCreationException(messages[20] + path + messages[16] + description + messages[19], e);
+            throw new DefinitionCreationException(messages[20] + path + messages[16] + definitionFilename + messages[19], e);
         } catch (FileNotFoundException e) {
-            throw new DefinitionCreationException(messages[20] + path + messages[15] + description + messages[17], e);
+            throw new DefinitionCreationException(messages[20] + path + messages[15] + definitionFilename + messages[17], e);
         } finally {
             lock.writeLock().unlock();
         }
     }
 
     @Override
-    public void replaceDefinition(final String path, final String description, final Collection<String> tags, final Map<String, Object> suppressedErrors)
+    public void replaceDefinition(final String path, final String definitionFilename, final Collection<String> secondaryFilenames, final Map<String, Object> adminProperties)
     throws DefinitionCreationException, DefinitionFileNotFoundException {
         lock.writeLock().lock();
         final DefinitionFile file;
@@ -589,7 +589,7 @@ public final class SimpleRepository implements Repository {
             lock.writeLock().unlock();
         }
         try {
-            file.update(description, tags, suppressedErrors);
+            file.update(definitionFilename, secondaryFilenames, adminProperties);
         } catch (com.ixtero.rhapsody.security.SecurityException e) {
             throw new DefinitionCreationException(messages[6], e);
         } catch (FileNotFoundException e) {
