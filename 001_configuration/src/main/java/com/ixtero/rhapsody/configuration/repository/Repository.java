@@ -373,17 +373,17 @@ public interface Repository extends DefinitionProvider {
 
     /**
      * Get IDs of components using a filter.
-     * @param fileName the file name.
+     * @param filterTypeId the ID of the filter type.
      * @return the list of using components, which may be empty.
      */
-    List<Integer> getFilterUses(String fileName);
+    List<Integer> getFilterUses(String filterTypeId);
 
     /**
      * Get IDs of components using a communication point.
-     * @param fileName the file name.
+     * @param commPointTypeId the ID of the communication point type.
      * @return the list of using components, which may be empty.
      */
-    List<Integer> getCommunicationPointUses(String fileName);
+    List<Integer> getCommunicationPointUses(String commPointTypeId);
 
     CustomLibraryLoader getCustomLibraryLoader();
 }

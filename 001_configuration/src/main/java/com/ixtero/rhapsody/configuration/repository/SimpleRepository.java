@@ -1006,16 +1006,16 @@ public final class SimpleRepository implements Repository {
     }
 
     @Override
-    public List<Integer> getFilterUses(final String filterId) {
+    public List<Integer> getFilterUses(final String filterTypeId) {
         synchronized (filterUses) {
-            return filterUses.get(filterId);
+            return filterUses.get(filterTypeId);
         }
     }
 
     @Override
-    public List<Integer> getCommunicationPointUses(final String commPointId) {
+    public List<Integer> getCommunicationPointUses(final String commPointTypeId) {
         synchronized (communicationPointTypeUses) {
-            return communicationPointTypeUses.get(commPointId);
+            return communicationPointTypeUses.get(commPointTypeId);
         }
     }
 
