@@ -76,9 +76,9 @@ public class SchemeConfigurationManager implements SchemeConfigurationsMap  {
 		this.fireSchemeConfigurationChanged( schemeConfiguration );
 	}
 
-	public synchronized SchemeConfiguration getSchemeConfiguration( int complianceProfileId ) {
+	public synchronized SchemeConfiguration getSchemeConfiguration( int id ) {
 
-		return schemeConfigurations.containsKey( complianceProfileId ) ? schemeConfigurations.get( complianceProfileId ) : null;
+		return schemeConfigurations.containsKey( id ) ? schemeConfigurations.get( id ) : null;
 	}
 
 	public synchronized List<SchemeConfiguration> getAllSchemeConfigurations() {
@@ -107,11 +107,11 @@ public class SchemeConfigurationManager implements SchemeConfigurationsMap  {
 		}
 	}
 
-	public void removeSchemeConfiguration( int complianceProfileId ) {
+	public void removeSchemeConfiguration( int id ) {
 
 		SchemeConfiguration schemeConfiguration = null;
 		synchronized ( this ) {
-			schemeConfiguration = schemeConfigurations.remove( complianceProfileId );
+			schemeConfiguration = schemeConfigurations.remove( id );
 		}
 		if ( schemeConfiguration == null ) {
 			return;
