@@ -38,8 +38,7 @@ public class ConfigurationPasswordProtector
 			
 			ConfigurationPropertyMetaData propertyMetaData = new ConfigurationPropertyMetaData(nextProperty);
 
-			// 16 is the password data type
-			if (16 == propertyMetaData.getPropertyDataType())
+			if (ConfigurationPropertyMetaData.PropertyType.ptPassword == propertyMetaData.getPropertyDataType())
 			{
 				if (isPropertyIgnored(configuration, propertyMetaData.getName(), ignore))
 				{
@@ -118,8 +117,7 @@ public class ConfigurationPasswordProtector
 
 			ConfigurationPropertyMetaData propertyMetaData = new ConfigurationPropertyMetaData(propertyList[i]);
 
-			// 16 is the password data type
-			if (16 == propertyMetaData.getPropertyDataType())
+			if (ConfigurationPropertyMetaData.PropertyType.ptPassword == propertyMetaData.getPropertyDataType())
 			{
 				if (isPropertyIgnored(configuration, propertyMetaData.getName(), ignore))
 				{

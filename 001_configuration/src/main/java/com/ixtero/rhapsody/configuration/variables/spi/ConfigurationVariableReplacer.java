@@ -3,6 +3,7 @@ package com.ixtero.rhapsody.configuration.variables.spi;
 import com.ixtero.rhapsody.configuration.ConfigurationImpl;
 import com.ixtero.rhapsody.configuration.ConfigurationParser;
 import com.ixtero.rhapsody.configuration.variables.VariablesProvider;
+import com.ixtero.rhapsody.configuration.variables.spi.ConfigurationPropertyMetaData.PropertyType;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -101,20 +102,20 @@ public class ConfigurationVariableReplacer {
         int propertyType = propertyInfo.getPropertyDataType();
 
         switch (propertyType) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
-            case 11:
-            case 12:
-            case 13:
-            case 16:
-            case 17:
-            case 27:
-            case 28:
+            case PropertyType.ptArray:
+            case PropertyType.ptComplex:
+            case PropertyType.ptBoolean:
+            case PropertyType.ptString:
+            case PropertyType.ptInteger:
+            case PropertyType.ptEnum:
+            case PropertyType.ptDir:
+            case PropertyType.ptProperty:
+            case PropertyType.ptField:
+            case PropertyType.ptRegExp:
+            case PropertyType.ptPassword:
+            case PropertyType.ptCount:
+            case PropertyType.ptWsdlParameter:
+            case PropertyType.ptWsdlConfig:
                 return true;
 
             default:
@@ -141,12 +142,12 @@ public class ConfigurationVariableReplacer {
         int propertyDataType = propertyInfo.getPropertyDataType();
 
         // Update complex array
-        if (1 == propertyDataType) {
+        if (PropertyType.ptArray == propertyDataType) {
             return evaluateAsProbableList(value, propertyInfo, provider);
         }
 
         // Update complex value
-        if (2 == propertyDataType) {
+        if (PropertyType.ptComplex == propertyDataType) {
             return evaluateAsProbableList(value, propertyInfo, provider);
         }
 
@@ -211,9 +212,9 @@ public class ConfigurationVariableReplacer {
         Iterator<ConfigurationPropertyMetaData> childProperties = null;
         ConfigurationPropertyMetaData arrayChild = null;
 
-        if (1 == propertyInfo.getPropertyDataType()) {
+        if (PropertyType.ptArray == propertyInfo.getPropertyDataType()) {
             arrayChild = propertyInfo.getDataType().getArrayTypeMetaData();
-        } else if (2 == propertyInfo.getPropertyDataType()) {
+        } else if (PropertyType.ptComplex == propertyInfo.getPropertyDataType()) {
             childProperties = propertyInfo.getDataType().getComplexMembers().iterator();
         }
 
