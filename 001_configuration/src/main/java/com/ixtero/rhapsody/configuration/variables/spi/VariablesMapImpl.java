@@ -152,16 +152,16 @@ public class VariablesMapImpl implements VariablesMap {
             String name = entry.getKey();
             String value = entry.getValue();
 
-            boolean encryped = false;
+            boolean encrypted = false;
 
             if (name.endsWith(ENCRYPTED_SUFFIX)) {
-                encryped = true;
+                encrypted = true;
                 name = name.substring(0, name.length() - ENCRYPTED_SUFFIX.length());
             }
 
             Variable variable = createVariable(name);
-            variable.setEncrypted(encryped);
-            variable.setSystemValue(value, encryped);
+            variable.setEncrypted(encrypted);
+            variable.setSystemValue(value, encrypted);
         }
     }
 
@@ -224,8 +224,8 @@ public class VariablesMapImpl implements VariablesMap {
                 return null;
             }
             return encryptor.encrypt(textToEncrypt);
-        } catch (EncryptorException encryonExc) {
-            LOG.warn(STRINGS[2] + name + STRINGS[1], encryonExc);
+        } catch (EncryptorException e) {
+            LOG.warn(STRINGS[2] + name + STRINGS[1], e);
         }
         return "";
     }
@@ -237,8 +237,8 @@ public class VariablesMapImpl implements VariablesMap {
             }
 
             return encryptor.decrypt(textToDecrypt);
-        } catch (EncryptorException encryonExc) {
-            LOG.warn(STRINGS[0] + name + "", encryonExc);
+        } catch (EncryptorException e) {
+            LOG.warn(STRINGS[0] + name + "", e);
         }
         return "";
     }
@@ -250,9 +250,7 @@ public class VariablesMapImpl implements VariablesMap {
     }
 
     protected synchronized Variable getVariable(String name) {
-        Variable var = variables.get(name);
-
-        return var;
+        return variables.get(name);
     }
 
     public synchronized void setSystemValue(String name, String value, boolean encrypted) {
