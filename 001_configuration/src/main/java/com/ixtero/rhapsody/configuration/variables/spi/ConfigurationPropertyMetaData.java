@@ -163,7 +163,7 @@ public class ConfigurationPropertyMetaData {
             }
         } while(++i <= src.length());
 
-        return (String[])allTokens.toArray(new String[allTokens.size()]);
+        return allTokens.toArray(new String[allTokens.size()]);
     }
 
     // Parses a type specification into the given DataType and returns the number of characters consumed.
