@@ -59,14 +59,7 @@ public class TrackedMessageInfoListDeserialiser extends ElementListDeserialiser<
     @Override
     protected TrackedMessageConfiguration createConfigurationObject(final String path) throws SchemeSerializationException {
 
-        boolean explicit = false;
-        if (getRequiredBooleanAttributeValue(path, TrackedMessageInfoListDeserialiser.strings[5])) {
-            explicit = false;
-
-        }
-        else {
-            explicit = true;
-        }
+        final boolean explicit = !getRequiredBooleanAttributeValue(path, TrackedMessageInfoListDeserialiser.strings[5]);
 
         final TrackedMessageConfiguration messageConfiguration = explicit ? new BaseExplicitTrackedMessageConfiguration() : new BaseTrackedMessageConfiguration();
         final List trackedMessages = new ArrayList();
