@@ -13,11 +13,11 @@ public interface PropertiesSet
 {
     int getID();
     
-    void createComponent(final Repository p0, final ComponentTypeRegistry p1) throws ComponentCreationException;
+    void createComponent(final Repository repository, final ComponentTypeRegistry componentTypeRegistry) throws ComponentCreationException;
     
-    Object loadConfiguration(final LoadingContext p0) throws ComponentNotFoundException;
+    Object loadConfiguration(final LoadingContext context) throws ComponentNotFoundException;
     
-    void store(final File p0) throws IOException;
+    void store(final File parentDirectory) throws IOException;
     
     TypedConfigurationProperties getMetaProperties();
     
