@@ -115,24 +115,24 @@ public class RouteInitialiser {
     private Set<NotificationScheme> getNotificationSchemes(String notificationSchemesAsText, String routeName, List<ManagedCommunicationPoint> inputCommPoints, List<ManagedCommunicationPoint> outputCommPoints) {
         Set<Integer> commPointsInRoute = new HashSet();
 
-        Iterator i$ = inputCommPoints.iterator();
-        while (i$.hasNext()) {
-            ManagedCommunicationPoint commPoint = (ManagedCommunicationPoint) i$.next();
+        Iterator iterator = inputCommPoints.iterator();
+        while (iterator.hasNext()) {
+            ManagedCommunicationPoint commPoint = (ManagedCommunicationPoint) iterator.next();
             commPointsInRoute.add(commPoint.getID());
         }
 
-        i$ = outputCommPoints.iterator();
-        while (i$.hasNext()) {
-            ManagedCommunicationPoint commPoint = (ManagedCommunicationPoint) i$.next();
+        iterator = outputCommPoints.iterator();
+        while (iterator.hasNext()) {
+            ManagedCommunicationPoint commPoint = (ManagedCommunicationPoint) iterator.next();
             commPointsInRoute.add(commPoint.getID());
         }
 
         List notificationSchemeIDs = ConfigurationParser.parseListOfStrings(notificationSchemesAsText);
 
         Set notificationSchemes = new HashSet();
-        i$ = notificationSchemeIDs.iterator();
-        while (i$.hasNext()) {
-            String notificationSchemeID = (String) i$.next();
+        iterator = notificationSchemeIDs.iterator();
+        while (iterator.hasNext()) {
+            String notificationSchemeID = (String) iterator.next();
             try {
                 int nsID = Integer.parseInt(notificationSchemeID);
 
@@ -150,9 +150,9 @@ public class RouteInitialiser {
 
     private List<ManagedFilter> getFilterObjectsForIDs(String routeName, List<String> theFilterIDs) {
         List filterList = new ArrayList();
-        Iterator i$ = theFilterIDs.iterator();
-        while (i$.hasNext()) {
-            String filterID = (String) i$.next();
+        Iterator iterator = theFilterIDs.iterator();
+        while (iterator.hasNext()) {
+            String filterID = (String) iterator.next();
             int id = Integer.parseInt(filterID.trim());
             try {
                 filterList.add(repository.getFilter(id));
@@ -202,10 +202,10 @@ public class RouteInitialiser {
     private Map<Destination, List<Destination>> getObjectsForFirstFilters(String theRouteName, Map<String, List<String>> theFirstFilterMap) {
         Map objectList = new HashMap();
 
-        Iterator i$ = theFirstFilterMap.entrySet().iterator();
+        Iterator iterator = theFirstFilterMap.entrySet().iterator();
         Map.Entry nextEntry;
-        while (i$.hasNext()) {
-            nextEntry = (Map.Entry) i$.next();
+        while (iterator.hasNext()) {
+            nextEntry = (Map.Entry) iterator.next();
             int sourceDestinationID = Integer.parseInt((String) nextEntry.getKey());
             List<String> destinations = (List) nextEntry.getValue();
 
@@ -256,10 +256,10 @@ public class RouteInitialiser {
 
     private List<ManagedCommunicationPoint> getInputCommPointObjectsFromIDs(List<String> theInputCommPointIDs, String theRouteName) {
         List commPoints = new ArrayList();
-        Iterator i$ = theInputCommPointIDs.iterator();
+        Iterator iterator = theInputCommPointIDs.iterator();
 
-        while (i$.hasNext()) {
-            String commPointID = (String) i$.next();
+        while (iterator.hasNext()) {
+            String commPointID = (String) iterator.next();
             int id = Integer.parseInt(commPointID);
             try {
                 commPoints.add(repository.getCommunicationPoint(id));
@@ -272,10 +272,10 @@ public class RouteInitialiser {
 
     private List<ManagedCommunicationPoint> getOutputCommPointObjectsFromIDs(List<String> theOutputCommPointIDs, String theRouteName) {
         List commPoints = new ArrayList();
-        Iterator i$ = theOutputCommPointIDs.iterator();
+        Iterator iterator = theOutputCommPointIDs.iterator();
 
-        while (i$.hasNext()) {
-            String commPointID = (String) i$.next();
+        while (iterator.hasNext()) {
+            String commPointID = (String) iterator.next();
             int id = Integer.parseInt(commPointID);
             try {
                 commPoints.add(repository.getCommunicationPoint(id));
@@ -289,9 +289,9 @@ public class RouteInitialiser {
     private Map<String, List<RouteExtractedPropertyConfiguration>> parseTheOldMapStructure(Map<String, Map<String, ?>> theOldStructure) {
         Map propertiesMap = new HashMap();
 
-        Iterator i$ = theOldStructure.entrySet().iterator();
-        while (i$.hasNext()) {
-            Map.Entry nextEntry = (Map.Entry) i$.next();
+        Iterator entryIterator = theOldStructure.entrySet().iterator();
+        while (entryIterator.hasNext()) {
+            Map.Entry nextEntry = (Map.Entry) entryIterator.next();
             String scriptName = (String) nextEntry.getKey();
             Map entries = (Map) nextEntry.getValue();
             String type = (String) entries.get(STRINGS[25]);
@@ -312,10 +312,10 @@ public class RouteInitialiser {
                         List<List<String>> routeDestinations = (List) entryMap.get(STRINGS[24]);
 
                         List<RouteExtractedPropertyConfiguration.Entry> propertyEntries = new ArrayList();
-                        Iterator j$ = ruleList.iterator();
-                        for (Iterator k$ = routeDestinations.iterator(); j$.hasNext() && k$.hasNext();) {
-                            List<String> listOfRules = (List) j$.next();
-                            List<String> listOfDestinations = (List) k$.next();
+                        Iterator ruleIterator = ruleList.iterator();
+                        for (Iterator destinationIterator = routeDestinations.iterator(); ruleIterator.hasNext() && destinationIterator.hasNext();) {
+                            List<String> listOfRules = (List) ruleIterator.next();
+                            List<String> listOfDestinations = (List) destinationIterator.next();
                             RouteExtractedPropertyConfiguration.Entry newEntry = new RouteExtractedPropertyConfiguration.Entry(new HashSet(listOfRules), listOfDestinations);
                             propertyEntries.add(newEntry);
                         }
@@ -329,11 +329,11 @@ public class RouteInitialiser {
 
     private List<RouteDefinitionConfiguration> createRouteDefinitionObjects(List<String> theDefinitionOrder, Map<String, List<RouteExtractedPropertyConfiguration>> definitionPropertyInfo, String theRouteName) {
         List<RouteDefinitionConfiguration> routeDefinitions = new ArrayList();
-        Iterator<Map.Entry<String, List<RouteExtractedPropertyConfiguration>>> i$ = definitionPropertyInfo.entrySet().iterator();
-        while (i$.hasNext()) {
-            Map.Entry<String, List<RouteExtractedPropertyConfiguration>> entry = i$.next();
-            String name = (String) entry.getKey();
-            List<RouteExtractedPropertyConfiguration> entries = (List) entry.getValue();
+        Iterator<Map.Entry<String, List<RouteExtractedPropertyConfiguration>>> iterator = definitionPropertyInfo.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, List<RouteExtractedPropertyConfiguration>> entry = iterator.next();
+            String name = entry.getKey();
+            List<RouteExtractedPropertyConfiguration> entries = entry.getValue();
 
             RouteDefinitionConfiguration definitionObject = createDefinitionReference(name, entries, theRouteName);
             if (definitionObject != null) {
@@ -362,9 +362,9 @@ public class RouteInitialiser {
 
     private void addRemainingDefinitions(List<String> theDefinitionNames, List<RouteDefinitionConfiguration> theRouteDefinitions, String theRouteName) {
         List emptyPropertyList = Collections.emptyList();
-        Iterator i$ = theDefinitionNames.iterator();
-        while (i$.hasNext()) {
-            String definitionName = (String) i$.next();
+        Iterator iterator = theDefinitionNames.iterator();
+        while (iterator.hasNext()) {
+            String definitionName = (String) iterator.next();
 
             boolean found = false;
             Iterator definitionIterator = theRouteDefinitions.iterator();
