@@ -46,7 +46,7 @@ public class DefinitionProperties {
 					ConfigurationParser.listToString(definitionFile.getSecondaryFilenames()));
 			properties.setProperty(DEFINITION_ADMIN_PROPERTIES_KEY, 
 					ConfigurationParser.encodeObject(definitionFile.getAdminProperties()));
-		} catch (ConfigurationException CE) {
+		} catch (ConfigurationException e) {
 			assert false: ASSERTION_STRING;
 		}
 	}

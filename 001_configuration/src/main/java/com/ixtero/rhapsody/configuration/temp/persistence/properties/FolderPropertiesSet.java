@@ -28,12 +28,12 @@ public class FolderPropertiesSet implements FolderComponentPropertiesSet
     private boolean createRecursively;
     private final static String[] STRINGS;
     
-    public FolderPropertiesSet(final IdentifiedConfigurationProperties inputProperties, final File en_src_folder, final boolean isNewComponent) throws ConfigurationException {
+    public FolderPropertiesSet(final IdentifiedConfigurationProperties inputProperties, final File folderDirectory, final boolean isNewComponent) throws ConfigurationException {
         this.id = inputProperties.getID();
         this.meta = inputProperties.getProperties();
         this.createRecursively = isNewComponent;
         if (this.createRecursively) {
-            this.subComponents = new PropertiesSetFactory().createComponentsPropertiesSets(en_src_folder);
+            this.subComponents = new PropertiesSetFactory().createComponentsPropertiesSets(folderDirectory);
         }
         else {
             this.subComponents = new HashSet<FolderComponentPropertiesSet>();
