@@ -37,7 +37,7 @@ public abstract class AbstractKeyStore {
   static {
     final String[] s = new String[6];
 
-    // Deobfuscate
+    // Decode the string table and the passwords
     s[0] = decode("");
     s[1] = decode("");
     s[2] = decode("");
@@ -89,13 +89,13 @@ public abstract class AbstractKeyStore {
     return ret;
   }
 
-  protected void fillKeyStore(KeyStore keystore, Set<String> aliases, char[] key) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+  protected void fillKeyStore(KeyStore target, Set<String> aliases, char[] keyPassword) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
     for (String alias : aliases) {
       if (keyStore.isCertificateEntry(alias)) {
-        keystore.setCertificateEntry(alias, keyStore.getCertificate(alias));
+        target.setCertificateEntry(alias, keyStore.getCertificate(alias));
       }
       if (keyStore.isKeyEntry(alias)) {
-        keystore.setKeyEntry(alias, keyStore.getKey(alias, KEY_PASSWORD), key, keyStore.getCertificateChain(alias));
+        target.setKeyEntry(alias, keyStore.getKey(alias, KEY_PASSWORD), keyPassword, keyStore.getCertificateChain(alias));
       }
     }
   }

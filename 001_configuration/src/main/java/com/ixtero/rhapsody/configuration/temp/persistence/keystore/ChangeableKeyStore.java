@@ -129,10 +129,10 @@ public class ChangeableKeyStore extends AbstractKeyStore {
     *******************************************
     */
 
-	private void initialiseKeyStore(KeyStore newKeyStore) throws NoSuchAlgorithmException, CertificateException {
+	private void initialiseKeyStore(KeyStore keyStoreToInitialise) throws NoSuchAlgorithmException, CertificateException {
 		try {
 			//apparently, null is okay and is totally picked up by next step.
-			newKeyStore.load(null, KEYSTORE_PASSWORD);
+			keyStoreToInitialise.load(null, KEYSTORE_PASSWORD);
 		} catch (IOException e) {
 			assert false:STRINGS[4];
 		}
@@ -163,8 +163,7 @@ public class ChangeableKeyStore extends AbstractKeyStore {
 			boolean keyStoreAlreadyExists = existingKeyStoreFile.exists();
 			//dont even checkout the edit if it doesnt exist
 			if (!keyStoreAlreadyExists) {
-				int newVersion = 0;
-				ChangeRecord createChangeRecord = changeRecordFactory.createAddRecord(ChangedObjectType.SECURITY_OBJECT, newVersion, existingKeyStoreFile.getName(), outputStream.toByteArray());
+				ChangeRecord createChangeRecord = changeRecordFactory.createAddRecord(ChangedObjectType.SECURITY_OBJECT, 0, existingKeyStoreFile.getName(), outputStream.toByteArray());
 				changeRecords.add(createChangeRecord);
 			}else {
 				try {

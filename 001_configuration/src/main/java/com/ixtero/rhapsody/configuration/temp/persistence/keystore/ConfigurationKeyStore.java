@@ -105,9 +105,9 @@ public class ConfigurationKeyStore extends AbstractKeyStore {
 			if (fromThisKeyStoreFile != null) {
 				try {
 					fromThisKeyStoreFile.close();
-				} catch (IOException e2) {
+				} catch (IOException e) {
 					//dont worry, this isnt critical
-					LOG.warn(STRINGS[0], e2);
+					LOG.warn(STRINGS[0], e);
 				}
 			}
 		}
