@@ -105,12 +105,12 @@ class AuxiliaryFileClassLoader extends ClassLoader {
 
     @Override
     public Enumeration<URL> findResources(final String name) throws IOException {
-        final Vector<URL> hotelCallifornia = new Vector<>();
+        final Vector<URL> allResources = new Vector<>();
         try {
             final Enumeration<URL> resources = (Enumeration<URL>) findResources.invoke(parentClassLoader, name);
             if (resources != null) {
                 while (resources.hasMoreElements()) {
-                    hotelCallifornia.add(resources.nextElement());
+                    allResources.add(resources.nextElement());
                 }
             }
         } catch (final SecurityException exception) {
@@ -120,10 +120,10 @@ class AuxiliaryFileClassLoader extends ClassLoader {
         }
         final Enumeration<URL> buddyResources = buddyClassLoader.findResources(name);
         while (buddyResources.hasMoreElements()) {
-            hotelCallifornia.add(buddyResources.nextElement());
+            allResources.add(buddyResources.nextElement());
         }
 
-        return hotelCallifornia.elements();
+        return allResources.elements();
     }
 
     @Override

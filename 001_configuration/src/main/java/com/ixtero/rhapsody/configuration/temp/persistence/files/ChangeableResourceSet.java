@@ -201,9 +201,9 @@ public class ChangeableResourceSet extends ResourceSet
     }
 
 
-    private String getPath(int id2, String editedFilePath)
+    private String getPath(int resourceSetId, String filePath)
     {
-        return Integer.toString(id2) + File.separatorChar + editedFilePath;
+        return Integer.toString(resourceSetId) + File.separatorChar + filePath;
     }
 
 

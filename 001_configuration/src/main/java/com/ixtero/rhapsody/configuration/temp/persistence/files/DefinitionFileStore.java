@@ -20,8 +20,8 @@ public class DefinitionFileStore extends AbstractFileStore<DefinitionResourceSet
     }
 
     @Override
-    protected DefinitionResourceSet createResourceSetImpl(int id, File parentDirectory)
+    protected DefinitionResourceSet createResourceSetImpl(int id, File directory)
     {
-        return new DefinitionResourceSet(id, parentDirectory);
+        return new DefinitionResourceSet(id, directory);
     }
 }

@@ -104,8 +104,7 @@ final class ZipClassLoader extends ClassLoader {
                 baos.write(buf, 0, read);
               }
             }
-            byte[] ziparr = baos.toByteArray();
-            classBytes.put(ze.getName(), ziparr);
+            classBytes.put(ze.getName(), baos.toByteArray());
           }
         }
       }
@@ -172,7 +171,7 @@ final class ZipClassLoader extends ClassLoader {
   static {
     final String[] s = new String[3];
 
-    // Deobfuscate
+    // Decode the string table
     s[0] = decode("", 94, 19, 90, 60, 41);
     s[1] = decode("", 94, 19, 90, 60, 41);
     s[2] = decode("", 94, 19, 90, 60, 41);
