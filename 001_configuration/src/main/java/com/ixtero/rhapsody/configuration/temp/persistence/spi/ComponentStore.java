@@ -32,36 +32,36 @@ public class ComponentStore implements WorkspaceStore {
         // Each string is XOR-encoded with a five-value key cycled by character position
         final String[] encoded = { "", "", "" };
         final String[] decoded = new String[encoded.length];
-        for (int n = 0; n < encoded.length; ++n) {
-            final char[] charArray = encoded[n].toCharArray();
+        for (int index = 0; index < encoded.length; ++index) {
+            final char[] charArray = encoded[index].toCharArray();
             for (int length = charArray.length, i = 0; i < length; ++i) {
                 final char c = charArray[i];
-                int n2 = 0;
+                int key = 0;
                 switch (i % 5) {
                     case 0: {
-                        n2 = 83;
+                        key = 83;
                         break;
                     }
                     case 1: {
-                        n2 = 2;
+                        key = 2;
                         break;
                     }
                     case 2: {
-                        n2 = 65;
+                        key = 65;
                         break;
                     }
                     case 3: {
-                        n2 = 7;
+                        key = 7;
                         break;
                     }
                     default: {
-                        n2 = 118;
+                        key = 118;
                         break;
                     }
                 }
-                charArray[i] = (char)(c ^ n2);
+                charArray[i] = (char)(c ^ key);
             }
-            decoded[n] = new String(charArray).intern();
+            decoded[index] = new String(charArray).intern();
         }
         CONFIGURATION_DIR_NAME = decoded[0];
         strings = new String[] { decoded[1], decoded[2] };

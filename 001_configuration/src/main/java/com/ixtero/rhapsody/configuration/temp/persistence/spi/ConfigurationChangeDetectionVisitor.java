@@ -342,28 +342,28 @@ public class ConfigurationChangeDetectionVisitor implements CommunicationPointVi
 
     private static String decodeString(String encoded) {
         char[] cs = encoded.toCharArray();
-        int i5 = 0;
-        while (i5 < cs.length) {
-            int i6;
-            switch (i5 % 5) {
+        int i = 0;
+        while (i < cs.length) {
+            int key;
+            switch (i % 5) {
                 case 0:
-                    i6 = 'A';
+                    key = 'A';
                     break;
                 case 1:
-                    i6 = 'c';
+                    key = 'c';
                     break;
                 case 2:
-                    i6 = 'd';
+                    key = 'd';
                     break;
                 case 3:
-                    i6 = '\u0007';
+                    key = '\u0007';
                     break;
                 default:
-                    i6 = 'O';
+                    key = 'O';
                     break;
             }
-            cs[i5] = (char) (cs[i5] ^ i6);
-            i5++;
+            cs[i] = (char) (cs[i] ^ key);
+            i++;
         }
         return new String(cs).intern();
     }

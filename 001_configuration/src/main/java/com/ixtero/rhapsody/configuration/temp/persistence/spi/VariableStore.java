@@ -45,10 +45,10 @@ public class VariableStore implements WorkspaceStore
 	private static String decodeString(String encoded)
 	{
 		char[] ac = encoded.toCharArray();
-		for (int x2_ = 0; x2_ < ac.length; x2_++)
+		for (int i = 0; i < ac.length; i++)
 		{
 			int key;
-			switch (x2_ % 5)
+			switch (i % 5)
 			{
 			case 0:
 				key = 45;
@@ -70,7 +70,7 @@ public class VariableStore implements WorkspaceStore
 				key = 33;
 				break;
 			}
-			ac[x2_] = (char) (ac[x2_] ^ key);
+			ac[i] = (char) (ac[i] ^ key);
 		}
 		return (new String(ac)).intern();
 	}
