@@ -192,7 +192,7 @@ public class NotificationSchemeStore implements WorkspaceStore
     public void incrementalLoadInto(LoadingContext loadingContext) throws ConfigurationException
     {
         NotificationService service = loadingContext.getRepository().getNotificationService();
-        for (NotificationScheme scheme : (Set<NotificationScheme>) (Set) service.getNotificationSchemes())
+        for (NotificationScheme scheme : service.getNotificationSchemes())
         {
             try
             {
@@ -208,13 +208,13 @@ public class NotificationSchemeStore implements WorkspaceStore
         loadInto(loadingContext);
     }
 
-    public Set<ChangeRecord> calculateChanges(Repository workspace) throws ChangeRecordGenerationException
+    public Set<ChangeRecord> calculateChanges(Repository repository) throws ChangeRecordGenerationException
     {
         Set<ChangeRecord> changes = new HashSet<ChangeRecord>();
 
         Map<Integer, NotificationScheme> currentScheme = new HashMap<Integer, NotificationScheme>();
 
-        for (NotificationScheme scheme : (Set<NotificationScheme>) (Set) workspace.getNotificationService().getNotificationSchemes())
+        for (NotificationScheme scheme : repository.getNotificationService().getNotificationSchemes())
         {
             if (scheme.getId() > 0)
             {

@@ -62,11 +62,11 @@ public class SecurityObjectStore implements WorkspaceStore
         return new String(chars).intern();
     }
 
-    public Set<ChangeRecord> calculateChanges(Repository workspace) throws ChangeRecordGenerationException
+    public Set<ChangeRecord> calculateChanges(Repository repository) throws ChangeRecordGenerationException
     {
         try
         {
-            return workspace.getKeyStore().calculateChanges(keyStore);
+            return repository.getKeyStore().calculateChanges(keyStore);
         }
         catch (IOException e)
         {

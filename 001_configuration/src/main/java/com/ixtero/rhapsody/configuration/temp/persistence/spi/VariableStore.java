@@ -111,13 +111,13 @@ public class VariableStore implements WorkspaceStore
 		return changes;
 	}
 
-	private ChangeRecord getVariablesChangeRecord(Map<String, String> overrides, String fileName) throws NoEditMadeException, ChangeRecordGenerationException
+	private ChangeRecord getVariablesChangeRecord(Map<String, String> values, String fileName) throws NoEditMadeException, ChangeRecordGenerationException
 	{
-		ConfigurationProperties variablesProties = new ConfigurationProperties(overrides);
+		ConfigurationProperties variablesProties = new ConfigurationProperties(values);
 		File file = new File(parentDirectory, fileName);
 		byte[] fileContent = ConfigurationUtils.convertPropertiesToBytes(variablesProties);
-		return file.exists() ? recordFactory.createEditRecord(CHANGED_OBJECT_TYPE, 0, fileName, file, fileContent) : recordFactory.createAddRecord(CHANGED_OBJECT_TYPE,
-				0, fileName, fileContent);
+		return file.exists() ? recordFactory.createEditRecord(CHANGED_OBJECT_TYPE, NO_ID, fileName, file, fileContent) : recordFactory.createAddRecord(CHANGED_OBJECT_TYPE,
+				NO_ID, fileName, fileContent);
 	}
 
 	@Override

@@ -41,9 +41,9 @@ public class WorkspaceDefinitionStore implements WorkspaceStore {
         repository.setDefinitionStore(definitions);
 
         for (DefinitionResourceSet resourceSet : definitions.getAllResourceSets()) {
-            ConfigurationProperties children = resourceSet.getMetaInformation();
+            ConfigurationProperties metaInformation = resourceSet.getMetaInformation();
 
-            DefinitionProperties properties = new DefinitionProperties(children);
+            DefinitionProperties properties = new DefinitionProperties(metaInformation);
             properties.createDefinition(repository, idConverter);
         }
     }
