@@ -265,7 +265,7 @@ public class FilterInitialiser {
     	// Create a ConditionalDestinationBuilder for each destination ID
     	for (String destinationID : destinationIDs) {
     		Destination destination = 
-    			getDestination(Integer.valueOf(destinationID).intValue());
+    			getDestination(Integer.parseInt(destinationID));
     		
     		conditionalDestinationBuilders.add(
     			new ConditionalDestinationBuilder(
