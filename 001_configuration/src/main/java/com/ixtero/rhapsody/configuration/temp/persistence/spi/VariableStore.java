@@ -45,10 +45,10 @@ public class VariableStore implements WorkspaceStore
 	private static String decodeString(String encoded)
 	{
 		char[] ac = encoded.toCharArray();
-		for (int x2_ = 0; x2_ < ac.length; x2_++)
+		for (int i = 0; i < ac.length; i++)
 		{
 			int key;
-			switch (x2_ % 5)
+			switch (i % 5)
 			{
 			case 0:
 				key = 45;
@@ -70,7 +70,7 @@ public class VariableStore implements WorkspaceStore
 				key = 33;
 				break;
 			}
-			ac[x2_] = (char) (ac[x2_] ^ key);
+			ac[i] = (char) (ac[i] ^ key);
 		}
 		return (new String(ac)).intern();
 	}
@@ -111,13 +111,13 @@ public class VariableStore implements WorkspaceStore
 		return changes;
 	}
 
-	private ChangeRecord getVariablesChangeRecord(Map<String, String> overrides, String fileName) throws NoEditMadeException, ChangeRecordGenerationException
+	private ChangeRecord getVariablesChangeRecord(Map<String, String> values, String fileName) throws NoEditMadeException, ChangeRecordGenerationException
 	{
-		ConfigurationProperties variablesProties = new ConfigurationProperties(overrides);
+		ConfigurationProperties variablesProties = new ConfigurationProperties(values);
 		File file = new File(parentDirectory, fileName);
 		byte[] fileContent = ConfigurationUtils.convertPropertiesToBytes(variablesProties);
-		return file.exists() ? recordFactory.createEditRecord(CHANGED_OBJECT_TYPE, 0, fileName, file, fileContent) : recordFactory.createAddRecord(CHANGED_OBJECT_TYPE,
-				0, fileName, fileContent);
+		return file.exists() ? recordFactory.createEditRecord(CHANGED_OBJECT_TYPE, NO_ID, fileName, file, fileContent) : recordFactory.createAddRecord(CHANGED_OBJECT_TYPE,
+				NO_ID, fileName, fileContent);
 	}
 
 	@Override
