@@ -244,11 +244,11 @@ public interface Repository extends DefinitionProvider {
     /**
      * Create a new Folder.
      * @param id folder ID.
-     * @param destinationPath the destination path.
+     * @param displayName the folder's display name.
      * @return the new folder.
      * @throws InvalidFolderException if the Folder already exists, or references are not defined. 
      */
-    ManagedFolder createFolder(int id, String destinationPath) throws InvalidFolderException;
+    ManagedFolder createFolder(int id, String displayName) throws InvalidFolderException;
 
     /**
      * Get an existing Folder.

@@ -104,18 +104,18 @@ public class SchemeElementDeserialiser extends AbstractSchemeConfigurationElemen
 			oldId = this.idConverter.convertGuidToId( id );
 		}			
 		String name = this.getRequiredAttributeValue( xPath, STRINGS[7] );
-		SchemeConfiguration schemeConfiguration = new BaseSchemeConfiguration( oldId, id, name );
+		BaseSchemeConfiguration schemeConfiguration = new BaseSchemeConfiguration( oldId, id, name );
 		
 		/* deserialise the child elements */
-		deserialiseTrackedMessageDefinition( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseResponseMessageDefinition( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseTrackedMessageInfos( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseResponseMessageInfos( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseRouteResponseMessages( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseResponseTimeoutResend( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseResponseCodeResend( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseResponseCodeActions( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
-		deserialiseErrorActions( xPath, ( BaseSchemeConfiguration )schemeConfiguration );
+		deserialiseTrackedMessageDefinition( xPath, schemeConfiguration );
+		deserialiseResponseMessageDefinition( xPath, schemeConfiguration );
+		deserialiseTrackedMessageInfos( xPath, schemeConfiguration );
+		deserialiseResponseMessageInfos( xPath, schemeConfiguration );
+		deserialiseRouteResponseMessages( xPath, schemeConfiguration );
+		deserialiseResponseTimeoutResend( xPath, schemeConfiguration );
+		deserialiseResponseCodeResend( xPath, schemeConfiguration );
+		deserialiseResponseCodeActions( xPath, schemeConfiguration );
+		deserialiseErrorActions( xPath, schemeConfiguration );
 		
 		return schemeConfiguration;
 		
